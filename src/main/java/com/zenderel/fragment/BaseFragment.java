@@ -1,0 +1,40 @@
+package com.zenderel.fragment;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.zenderel.app.KGApplication;
+import com.zenderel.iface.ThreadCallBack;
+
+public class BaseFragment extends Fragment implements ThreadCallBack{
+	private static final String TAG = BaseFragment.class.getName();
+	private KGApplication app;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Application mApp = getActivity().getApplication();
+		if (mApp instanceof KGApplication) {
+			app = (KGApplication) mApp;
+		}
+		Log.i(TAG, "Create Fragment");
+	}
+
+	public KGApplication getApp() {
+		return app;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getApp().setCurReq(this);
+	}
+
+	@Override
+	public void onReceive(int type,int what, Object bean) {
+		
+	}
+
+}

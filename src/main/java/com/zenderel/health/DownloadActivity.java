@@ -1,0 +1,132 @@
+package com.zenderel.health;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenderel.adapter.DownloadAdapter;
+import com.zenderel.bean.Download;
+import com.zenderel.util.KGNetUtil;
+
+import java.util.ArrayList;
+
+/**
+ * 下载管理
+ * @ClassName DownloadActivity
+ */
+@SuppressLint("HandlerLeak")
+public class DownloadActivity extends BaseActivity implements View.OnClickListener,DownloadAdapter.OnDownloadClick {
+
+	private static final String TAG = "DownloadActivity";
+	
+	private DownloadAdapter mAdapter;//下载适配器
+	private ListView lv;//下载列表
+	private TextView back;//返回键
+	private boolean isShow = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.download);
+		back = (TextView) findViewById(R.id.back);
+		back.setOnClickListener(this);
+		ArrayList<Download> list = getApp().getBundle().getParcelableArrayList("download_list");
+		mAdapter = new DownloadAdapter(this);
+		mAdapter.setList(list);
+		mAdapter.setOnDownloadClick(this);
+		lv = (ListView) findViewById(R.id.download_list);
+		lv.setAdapter(mAdapter);
+		isShow = false;//不影响上次收到消息给出的提示
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onClick(View v) {
+		finishActivity(this);
+	}
+
+	@Override
+	public void onDownloadClick(final Download d) {
+		//状态1、3直接处理，其余状态先检测网络
+		switch (d.state){
+		case 1:
+		case 3:
+			download(d);
+			break;
+		default :
+			switch(KGNetUtil.checkNet(this)){
+			case -1://无网络
+				Toast.makeText(this, "\u7f51\u7edc\u4e0d\u901a\u7545\uff0c\u65e0\u6cd5\u8fdb\u884c\u4e0b\u8f7d\uff01", Toast.LENGTH_SHORT).show();
+				break;
+				
+			case 4:
+			case 5://手机网络
+				new AlertDialog.Builder(this)    
+				.setTitle("\u63d0\u793a")   
+				.setMessage("\u5f53\u524d\u7f51\u7edc\u4e3a\u624b\u673a\u7f51\u7edc\uff0c\u4e0b\u8f7d\u4f1a\u6d88\u8017\u8fc7\u591a\u6d41\u91cf\uff0c\u786e\u5b9a\u8981\u4e0b\u8f7d\uff1f")    
+				.setCancelable(false)
+				.setPositiveButton("\u786e\u8ba4",new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int id) {
+								download(d);
+							}
+						}).setNegativeButton("\u53d6\u6d88",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										dialog.cancel();
+									}
+								}).show();
+						break;
+			default:
+				download(d);
+			}
+			break;
+		}
+		
+	}
+	
+	private void download(Download d){
+		Log.i(TAG, d.name+" - "+d.state);
+		isShow = false;//有新的点击，自动刷新出提示即可
+		//状态0、2、5时开始下载，其余状态暂停
+		if(d.state==0||d.state==2||d.state==5){
+			d.state = 3;
+			getApp().download_start(false);
+		}else{
+			d.state = 2;
+			getApp().download_pause();
+		}
+	}
+	public void onReceive(int msg, int code) {
+		switch(msg){
+		case 2:
+			if(!isShow){
+				Toast.makeText(this, "\u4e0b\u8f7d\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT).show();
+			}
+			isShow = true;
+			break;
+		}
+		mAdapter.notifyDataSetChanged();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finishActivity(this);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+}
