@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 import com.zenderel.adapter.KGProduct3DAdapter;
 import com.zenderel.bean.Sub;
 import com.zenderel.health.R;
+import com.zenderel.thread.KGProduct3DTimer;
 import com.zenderel.util.KGBitmapUtil;
 import com.zenderel.util.KGFileUtil;
 import com.zenderel.view.ImageViewTouchBase;
@@ -87,7 +90,7 @@ public class Product3DFragment extends BaseFragment{
 		}
 	}
 	
-	public void onReceive(int msg, int code) {
+	public void onReceive(int msg, int code, Object obj) {
 		switch (msg) {
 		case 4: // 图片准备成功
 			mAdapter.notifyDataSetChanged();
@@ -188,6 +191,7 @@ public class Product3DFragment extends BaseFragment{
 		
 		@Override
 		public boolean onDown(MotionEvent e) {  //必须要重写的一点
+			stopTimer();
 			startTime = e.getEventTime();
 			return false;
 		}
@@ -359,7 +363,13 @@ public class Product3DFragment extends BaseFragment{
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			return false;
+			//惯性旋转：由定时器逐张发送位图
+			stopTimer();
+			mTimer = new KGProduct3DTimer(getActivity(), mTimerHandler, imageCache, mXCount, mYCount,
+					velocityX, null, isScale, noHaveGai, mAdapter);
+			mTimer.start(velocityX < 0 ? KGProduct3DTimer.TYPE_LEFT : KGProduct3DTimer.TYPE_RIGHT,
+					mX, changeY, 1, mProduct.subName + "/", mY, mX);
+			return true;
 		}
 
 		/**
@@ -610,8 +620,26 @@ public class Product3DFragment extends BaseFragment{
 		m3DView.setImageBitmap(mBitmap);
 	}
 	
+	private KGProduct3DTimer mTimer;
+	/** 定时器发来的位图 */
+	private Handler mTimerHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			mX = msg.what;
+			m3DView.setImageBitmap((Bitmap) msg.getData().getParcelable("bitmap"));
+		}
+	};
+
+	private void stopTimer() {
+		if(mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
 	@Override
 	public void onPause() {
+		stopTimer();
 		if(mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();

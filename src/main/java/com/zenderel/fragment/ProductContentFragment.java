@@ -73,7 +73,7 @@ public class ProductContentFragment extends BaseFragment implements OnTabClickLi
 		super.onResume();
 	}
 	
-	public void onReceive(int msg, int code) {
+	public void onReceive(int msg, int code, Object obj) {
 		switch(msg){
 		case 4:
 			mAdapter.notifyDataSetChanged();

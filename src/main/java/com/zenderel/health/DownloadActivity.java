@@ -109,7 +109,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 			getApp().download_pause();
 		}
 	}
-	public void onReceive(int msg, int code) {
+	public void onReceive(int msg, int code, Object obj) {
 		switch(msg){
 		case 2:
 			if(!isShow){

@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		list.setReleaseLabel("\u91ca\u653e\u7acb\u5373\u52a0\u8f7d");
 		list.getRefreshableView().setDividerHeight(6);
 		list.getRefreshableView().setAdapter(mAdapter);
+		list.getRefreshableView().setOnScrollListener(mAdapter.getOnScrollListener());
 		list.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -101,6 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
 			@Override
 			public void onRefresh() {
+				list.onRefreshComplete();
 			}
 
 			@Override
@@ -122,6 +124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case TASK_PULL:
+				mAdapter.setList(getApp().getBundle().<Parent>getParcelableArrayList("main_list"));
 				mAdapter.notifyDataSetChanged();
 				list.onRefreshComplete();
 				break;

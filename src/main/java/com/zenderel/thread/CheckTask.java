@@ -200,7 +200,7 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 								}
 								//没有该产品，添加
 								else{
-									boolean add = db.add(sub,Parent.class);
+									boolean add = db.add(sub,Sub.class);
 									Log.i(TAG, "添加新产品子件 - " + sub.subName+" - " + add);
 								}
 							}

@@ -48,7 +48,7 @@ public class DownloadHandler extends Handler
 			if (mList == null)
 			{
 				//获取下载列表
-				mList = (ArrayList<Download>) mApp.getBundle().getParcelableArrayList("download_list");
+				mList = mApp.getBundle().getParcelableArrayList("download_list");
 			}
 			final boolean all = (Boolean)msg.obj;
 

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
+import android.view.View;
 
 import com.zenderel.app.KGApplication;
 import com.zenderel.cache.ImageFetcher;
@@ -12,13 +13,14 @@ import com.zenderel.fragment.ImageViewFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VerticalAdapter extends FragmentStatePagerAdapter {
+public class CopyVerticalAdapter extends FragmentStatePagerAdapter {
 
 	private List<String> mList = new ArrayList<>();
 	private KGApplication mApp;
 	private ImageFetcher mFetcher;
+	private View.OnClickListener mListener;// 交给每页的点击
 
-	public VerticalAdapter(KGApplication app, FragmentManager fm) {
+	public CopyVerticalAdapter(KGApplication app, FragmentManager fm) {
 		super(fm);
 		mApp = app;
 		mFetcher = mApp.getFetcher();
@@ -26,6 +28,10 @@ public class VerticalAdapter extends FragmentStatePagerAdapter {
 	
 	public void setList(List<String> list) {
 		this.mList = list;
+	}
+	
+	public void setOnClickListener(View.OnClickListener listener) {
+		mListener = listener;
 	}
 	
 	public List<String> getList() { return this.mList; }
@@ -46,6 +52,7 @@ public class VerticalAdapter extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		ImageViewFragment item = new ImageViewFragment();
 		item.setFetcher(mApp, mFetcher, mList.get(position));
+		item.setClickListener(mListener);
 		return item;
 	}
 }
