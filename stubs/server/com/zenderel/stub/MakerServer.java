@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -243,14 +244,6 @@ public class MakerServer implements HttpHandler {
 	private void sendRange(HttpExchange ex, byte[] body) throws IOException, InterruptedException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		if (range == null || !range.startsWith("bytes=")) {
-			if (mHold > 0 && mHold < body.length && mRelease.getCount() > 0) {
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body, 0, mHold);
-				ex.getResponseBody().flush();
-				mRelease.await();
-				ex.getResponseBody().write(body, mHold, body.length - mHold);
-				return;
-			}
 			send(ex, 200, body);
 			return;
 		}
@@ -271,8 +264,12 @@ public class MakerServer implements HttpHandler {
 		send(ex, 206, part);
 	}
 
-	private void send(HttpExchange ex, int code, byte[] body) throws IOException {
+	private void send(HttpExchange ex, int code, byte[] body) throws IOException, InterruptedException {
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		ex.getResponseBody().write(body);
+		int hold = mHold > 0 && mHold < body.length && mRelease.getCount() > 0 ? mHold : 0;
+		ex.getResponseBody().write(body, 0, hold);
+		ex.getResponseBody().flush();
+		mRelease.await(hold > 0 ? 60 : 0, TimeUnit.SECONDS);
+		ex.getResponseBody().write(body, hold, body.length - hold);
 	}
 }
