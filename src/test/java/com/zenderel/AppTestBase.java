@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zenderel.app.KGApplication;
+import com.zenderel.health.MainActivity;
 import com.zenderel.stub.MakerServer;
 import com.zenderel.util.KGFileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -119,6 +123,32 @@ public abstract class AppTestBase {
 	protected static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wi-Fi 下首次启动，选“是”下载全部资源包，到达产品列表 */
+	protected MainActivity firstStart(File data) throws Exception {
+		setNet(ConnectivityManager.TYPE_WIFI);
+		startServer(data);
+		Activity welcome = launch();
+		press(waitDialog(welcome), DialogInterface.BUTTON_POSITIVE);
+		MainActivity main = next(welcome, MainActivity.class);
+		ShadowAlertDialog.reset();
+		return main;
+	}
+
+	/** 修改服务器数据副本中的产品目录 */
+	protected static void editCatalogue(File data, String from, String to) throws IOException {
+		Path json = new File(data, "products.json").toPath();
+		String s = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
+		Files.write(json, s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected int count(String from) {
+		Cursor c = mApp.getDB().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + from, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	protected <T extends Activity> T next(Activity from, Class<T> cls) {

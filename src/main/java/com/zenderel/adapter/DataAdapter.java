@@ -37,7 +37,7 @@ public class DataAdapter extends BaseAdapter {
 	
 	public void setList(ArrayList<Parent> list) {
 		if (list != null) {
-			mList = list;
+			mList = new ArrayList<Parent>(list);
 		}
 		images = new ImageView[mList.size()];
 	}

@@ -42,7 +42,7 @@ public class CheckAppTask extends AsyncTask<Void, Void, Bundle>{
 				PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
 				KGHttpConnection conn = new KGHttpConnection();
 				JSONObject json = conn.getVersion();
-				if(json.toString() != null && json.getInt("status") == 200){
+				if(!json.isNullObject() && json.getInt("status") == 200){
 					JSONObject jsondata = json.getJSONObject("data");
 					if(jsondata.getInt("version") > packInfo.versionCode){
 						isUpadate = true;

@@ -38,7 +38,7 @@ public class RecomandTask extends AsyncTask<Void, Void, Bundle> {
 			// 有网络
 			KGHttpConnection conn = new KGHttpConnection();
 			JSONObject json = conn.getRecomand();
-			if (json != null && json.getInt("type") == 200) {
+			if (!json.isNullObject() && json.getInt("type") == 200) {
 				JSONArray array = json.getJSONArray("data");
 				ArrayList<Recomand> list = new ArrayList<Recomand>();
 				for (int i = 0; i < array.size(); i++) {

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenderel.AppTestBase;
+import com.zenderel.view.SetRightMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,12 +86,7 @@ public class SettingsMenuTest extends AppTestBase {
 			assertEquals(i, pager.getCurrentItem());
 			waitBitmap(pager, i);
 		}
-		System.out.println("DBG scroll=" + pager.getScrollX() + " w=" + pager.getWidth() + " cur=" + pager.getCurrentItem());
-		for (int i = 0; i < pager.getChildCount(); i++) { View c = pager.getChildAt(i); System.out.println("DBG child " + c.getLeft() + " clickable=" + c.findViewById(R.id.image_data).isClickable()); }
 		tap(pager);
-		System.out.println("DBG after tap fin=" + help.isFinishing());
-		pager.getChildAt(0).findViewById(R.id.image_data).performClick();
-		System.out.println("DBG after click fin=" + help.isFinishing());
 		assertTrue(help.isFinishing());
 	}
 
@@ -131,6 +127,13 @@ public class SettingsMenuTest extends AppTestBase {
 		Files.write(new File(data, "recomand.json").toPath(), "{\"type\":404,\"data\":[]}".getBytes(StandardCharsets.UTF_8));
 		recommendations(data);
 		waitFor("toast", () -> "没有推荐产品".equals(ShadowToast.getTextOfLatestToast()));
+		// 服务器无应答
+		ShadowToast.reset();
+		mServer.stop();
+		mServer = null;
+		choose(mMain, R.id.recomand);
+		next(mMain, RecomandActivity.class);
+		waitFor("toast", () -> "没有推荐产品".equals(ShadowToast.getTextOfLatestToast()));
 		setNet(-1);
 		choose(mMain, R.id.recomand);
 		next(mMain, RecomandActivity.class);
@@ -150,12 +153,13 @@ public class SettingsMenuTest extends AppTestBase {
 		ProgressDialog pd = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本更新", shadowOf(pd).getTitle());
 		waitFor("install", () -> shadowOf(main).peekNextStartedActivity() != null);
+		byte[] apk = Files.readAllBytes(new File(DATA, "files/health.apk").toPath());
+		assertEquals(apk.length, pd.getProgress());
 		assertFalse(pd.isShowing());
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
-		assertArrayEquals(Files.readAllBytes(new File(DATA, "files/health.apk").toPath()),
-				Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(new File(intent.getData().getPath()).toPath()));
 	}
 
 	@Test
@@ -165,12 +169,19 @@ public class SettingsMenuTest extends AppTestBase {
 		File data = copyData();
 		startServer(data);
 		choose(main, R.id.update);
-		assertTrue(shadowOf(waitDialog(main)).getMessage().toString().contains("手机网络"));
+		AlertDialog dialog = waitDialog(main);
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("手机网络"));
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		File version = new File(data, "version.json");
 		Files.write(version.toPath(), "{\"status\":200,\"data\":{\"version\":1,\"link\":\"\"}}".getBytes(StandardCharsets.UTF_8));
 		choose(main, R.id.update);
 		waitFor("toast", () -> "没有发现新版本！".equals(ShadowToast.getTextOfLatestToast()));
 		Files.write(version.toPath(), "{\"status\":500,\"data\":{}}".getBytes(StandardCharsets.UTF_8));
+		choose(main, R.id.update);
+		waitFor("toast", () -> "服务器未响应，无法检测更新！".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		mServer.stop();
+		mServer = null;
 		choose(main, R.id.update);
 		waitFor("toast", () -> "服务器未响应，无法检测更新！".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -196,7 +207,7 @@ public class SettingsMenuTest extends AppTestBase {
 	private void choose(MainActivity main, int option) {
 		main.findViewById(R.id.set).performClick();
 		PopupWindow menu = shadowOf(mApp).getLatestPopupWindow();
-		assertTrue(menu.isShowing());
+		assertTrue(menu instanceof SetRightMenu && menu.isShowing());
 		menu.getContentView().findViewById(option).performClick();
 		assertFalse(menu.isShowing());
 	}
@@ -221,7 +232,11 @@ public class SettingsMenuTest extends AppTestBase {
 		for (int i = 1; i <= 10; i++)
 			touch(v, t, t + 20 * i, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 10) * w, (y0 + (y1 - y0) * i / 10) * h);
 		touch(v, t, t + 220, MotionEvent.ACTION_UP, x1 * w, y1 * h);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// 屏幕刷新让翻页动画走完
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			v.getRootView().draw(new Canvas());
+		}
 	}
 
 	private static void tap(View v) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
@@ -20,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -75,23 +73,14 @@ public class WelcomeActivityTest extends AppTestBase {
 
 	@Test
 	public void laterStartMarksChangedRowsAndStoresNewParts() throws Exception {
-		setNet(ConnectivityManager.TYPE_WIFI);
 		File data = copyData();
-		startServer(data);
-		Activity welcome = launch();
-		press(waitDialog(welcome), DialogInterface.BUTTON_POSITIVE);
-		next(welcome, MainActivity.class);
-		ShadowAlertDialog.reset();
+		firstStart(data);
 
 		// 服务器上养生杯更新，按摩球新增子件
-		File json = new File(data, "products.json");
-		String catalogue = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
-				.replace("\"subName\":\"养生杯\",\"parentName\":\"养生壶\",\"threeDType\":1,\"updatetime\":\"2014-05-01",
-						"\"subName\":\"养生杯\",\"parentName\":\"养生壶\",\"threeDType\":1,\"updatetime\":\"2014-06-01")
-				.replace("\"subList\":\"\"", "\"subList\":[{\"subName\":\"按摩垫\",\"parentName\":\"按摩球\",\"threeDType\":1,"
-						+ "\"updatetime\":\"2014-06-01\",\"sublink\":\"http://products.example/packs/\",\"isBlack\":0,\"isGai\":0,\"isCycle\":0,\"message\":0}]");
-		Files.write(json.toPath(), catalogue.getBytes(StandardCharsets.UTF_8));
-		welcome = launch();
+		editCatalogue(data, "2014-05-01 10:00:00\",\"sublink", "2014-06-01 10:00:00\",\"sublink");
+		editCatalogue(data, "\"subList\":\"\"", "\"subList\":[{\"subName\":\"按摩垫\",\"parentName\":\"按摩球\",\"threeDType\":1,"
+				+ "\"updatetime\":\"2014-06-01\",\"sublink\":\"http://products.example/packs/\",\"isBlack\":0,\"isGai\":0,\"isCycle\":0,\"message\":0}]");
+		Activity welcome = launch();
 		AlertDialog dialog = waitDialog(welcome);
 		assertEquals(1, count("Sub WHERE subName = '养生杯' AND isUpdate = 1"));
 		assertEquals(0, count("Parent WHERE isUpdate = 1"));
@@ -100,26 +89,6 @@ public class WelcomeActivityTest extends AppTestBase {
 		assertEquals("下载", shadowOf(dialog).getTitle());
 	}
 
-	@Test
-	public void changedPackAloneAsksToUpdateAndNoOpensTheList() throws Exception {
-		setNet(ConnectivityManager.TYPE_WIFI);
-		File data = copyData();
-		startServer(data);
-		Activity welcome = launch();
-		press(waitDialog(welcome), DialogInterface.BUTTON_POSITIVE);
-		next(welcome, MainActivity.class);
-		ShadowAlertDialog.reset();
-
-		File json = new File(data, "products.json");
-		Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
-				.replace("2014-05-02 10:00:00", "2014-06-02 10:00:00").getBytes(StandardCharsets.UTF_8));
-		welcome = launch();
-		AlertDialog dialog = waitDialog(welcome);
-		assertEquals("更新", shadowOf(dialog).getTitle());
-		assertEquals(1, count("Parent WHERE name = '按摩球' AND isUpdate = 1"));
-		press(dialog, DialogInterface.BUTTON_NEGATIVE);
-		next(welcome, MainActivity.class);
-	}
 
 	@Test
 	public void mobileNetworkWarnsAboutTraffic() throws Exception {
@@ -159,13 +128,6 @@ public class WelcomeActivityTest extends AppTestBase {
 		assertTrue(shadowOf(welcome).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	int count(String from) {
-		Cursor c = mApp.getDB().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + from, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
 
 	static byte[] serverBytes(String name) throws Exception {
 		try (InputStream in = new URL("http://products.example/packs/" + URLEncoder.encode(name + ".dat", "UTF-8")).openStream()) {

@@ -1,0 +1,205 @@
+package com.zenderel.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zenderel.AppTestBase;
+import com.zenderel.health.MainActivity;
+import com.zenderel.health.ProductActivity;
+import com.zenderel.health.R;
+import com.zenderel.util.KGFileUtil;
+import com.zenderel.view.PullToRefreshListView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class Product3DFragmentTest extends AppTestBase {
+	/** 依次从资源包读取的条目 */
+	private final List<String> mAsked = Collections.synchronizedList(new ArrayList<String>());
+	private final List<ShadowMediaPlayer> mPlayers = new ArrayList<ShadowMediaPlayer>();
+	private MainActivity mMain;
+	private long mTime;
+
+	@Test
+	public void dragTapAndFlingTurnTheProduct() throws Exception {
+		View v = open(0).findViewById(R.id.kgproduct_3dsense);
+		assertEquals(Color.WHITE, ((ColorDrawable) v.getBackground()).getColor());
+		drag(v, -30, 0);
+		tap(v);
+		assertPlays("养生壶/养生壶");
+		// 快速左滑：定时器接着逐帧转动，转过一圈回到第一帧
+		long t = mTime += 1000;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 170, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 140, 200, 0));
+		Set<Bitmap> shown = new HashSet<Bitmap>();
+		waitFor("spin", () -> {
+			shown.add(shown(v));
+			return frames().size() == 9;
+		});
+		assertEquals(Arrays.asList("N1_01", "N1_02", "N1_03", "N1_04", "N1_05", "N1_06", "N1_07", "N1_08", "N1_01"), frames());
+		assertTrue(shown.size() > 3);
+		// 按下即停
+		tap(v);
+		Bitmap stopped = shown(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(stopped, shown(v));
+	}
+
+	@Test
+	public void framesFollowTheThreeDTypeAndConfig() throws Exception {
+		// 360度（1行8列）：左右循环，上下不变
+		View v = open(0).findViewById(R.id.kgproduct_3dsense);
+		drag(v, 30, 0);
+		Bitmap last = shown(v);
+		drag(v, 0, -60);
+		drag(v, 0, 60);
+		assertSame(last, shown(v));
+		assertEquals(Arrays.asList("N1_01", "N1_08"), frames());
+		// 半球（3行8列）：上下到头为止，黑色背景
+		mAsked.clear();
+		v = open(1).findViewById(R.id.kgproduct_3dsense);
+		assertEquals(Color.BLACK, ((ColorDrawable) v.getBackground()).getColor());
+		drag(v, 0, -60);
+		drag(v, 0, 60);
+		drag(v, 0, 60);
+		last = shown(v);
+		drag(v, 0, 60);
+		assertSame(last, shown(v));
+		drag(v, -30, 0);
+		drag(v, 30, 0);
+		drag(v, 30, 0);
+		assertEquals(Arrays.asList("N1_01", "N1_01", "N2_01", "N3_01", "N3_02", "N3_08"), frames());
+	}
+
+	@Test
+	public void doubleTapLiftsAndPutsBackTheLid() throws Exception {
+		ProductActivity p = open(0);
+		View v = p.findViewById(R.id.kgproduct_3dsense);
+		ListView parts = (ListView) p.findViewById(R.id.kgproduct_list);
+		parts.getChildAt(1).findViewById(R.id.kgproduct_gai2).performClick();
+		assertTrue(mAsked.contains("养生杯/3D/N1_01.jpg"));
+		mAsked.clear();
+		// 拿掉盖：另一半的帧
+		doubleTap(v);
+		assertPlays("养生杯/养生杯拿掉盖");
+		for (int i = 0; i < 4; i++)
+			drag(v, -30, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(View.VISIBLE, parts.getChildAt(1).findViewById(R.id.kgproduct_gai1).getVisibility());
+		// 盖上盖
+		doubleTap(v);
+		assertPlays("养生杯/养生杯盖上盖");
+		for (int i = 0; i < 4; i++)
+			drag(v, -30, 0);
+		assertEquals(Arrays.asList("N1_01", "N1_06", "N1_07", "N1_08", "N1_05", "N1_01", "N1_02", "N1_03", "N1_04", "N1_01"), frames());
+		// 列表里的盖子按钮：换图标，重新显示子件
+		doubleTap(v);
+		mAsked.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		parts.getChildAt(1).findViewById(R.id.kgproduct_gai1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		waitFor("icon", () -> mAsked.contains("养生杯/wugai.png"));
+		assertEquals("N1_01", frames().get(0));
+	}
+
+	private ProductActivity open(int row) throws Exception {
+		if (mMain == null) {
+			mMain = firstStart(DATA);
+			Map<String, ZipFile> zips = mApp.getZipList();
+			for (String name : zips.keySet())
+				zips.put(name, new Pack(name));
+			for (String name : new String[] { "养生壶/养生壶", "养生杯/养生杯", "养生杯/养生杯拿掉盖", "养生杯/养生杯盖上盖" })
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(KGFileUtil.PRODUCT_PATH + name + ".mp3"),
+						new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+			mTime = SystemClock.uptimeMillis();
+		}
+		ListView lv = ((PullToRefreshListView) mMain.findViewById(R.id.main_list)).getRefreshableView();
+		lv.performItemClick(lv.getChildAt(row), row, lv.getItemIdAtPosition(row));
+		return next(mMain, ProductActivity.class);
+	}
+
+	/** 读取过的帧名（不含产品名和3D目录） */
+	private List<String> frames() {
+		List<String> names = new ArrayList<String>();
+		synchronized (mAsked) {
+			for (String f : mAsked)
+				if (f.contains("/3D/"))
+					names.add(f.substring(f.lastIndexOf('/') + 1, f.length() - 4));
+		}
+		return names;
+	}
+
+	private void assertPlays(String voice) {
+		ShadowMediaPlayer player = mPlayers.get(mPlayers.size() - 1);
+		assertEquals(DataSource.toDataSource(KGFileUtil.PRODUCT_PATH + voice + ".mp3"), player.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	private static Bitmap shown(View v) {
+		return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+	}
+
+	/** 拖动后停住再抬起（不形成快速滑动） */
+	private void drag(View v, int dx, int dy) {
+		long t = mTime += 1000;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		for (int ms : new int[] { 20, 400 })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, 200 + dx, 200 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
+	}
+
+	private void tap(View v) {
+		long t = mTime += 1000;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 200, 0));
+	}
+
+	private void doubleTap(View v) {
+		tap(v);
+		mTime -= 800;
+		tap(v);
+	}
+
+	/** 记下所读条目的资源包 */
+	private class Pack extends ZipFile {
+		Pack(String name) throws IOException {
+			super(KGFileUtil.PRODUCT_PATH + name + ".dat", "UTF-8");
+		}
+
+		@Override
+		public ZipEntry getEntry(String name) {
+			mAsked.add(name);
+			return super.getEntry(name);
+		}
+	}
+}
