@@ -61,17 +61,20 @@ public class Product3DFragmentTest extends AppTestBase {
 		Set<Bitmap> shown = new HashSet<Bitmap>();
 		waitFor("spin", () -> {
 			shown.add(shown(v));
-			return frames().size() == 9;
+			return frames().size() >= 9;
 		});
-		assertEquals(Arrays.asList("N1_01", "N1_02", "N1_03", "N1_04", "N1_05", "N1_06", "N1_07", "N1_08", "N1_01"), frames());
+		assertEquals(Arrays.asList("N1_01", "N1_02", "N1_03", "N1_04", "N1_05", "N1_06", "N1_07", "N1_08", "N1_01"), frames().subList(0, 9));
 		assertTrue(shown.size() > 3);
-		// 按下即停
+		// 按下即停（已发出的一帧仍会显示）
 		tap(v);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap stopped = shown(v);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		int read = frames().size();
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(stopped, shown(v));
+		assertEquals(read, frames().size());
 	}
 
 	@Test
