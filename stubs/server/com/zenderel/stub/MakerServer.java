@@ -129,10 +129,11 @@ public class MakerServer implements HttpHandler {
 		if (body == null && name.endsWith(".dat")) {
 			body = pack(name.substring(0, name.length() - 4));
 		}
-		byte[] recomand = read("recomand.json");
-		if (body == null && (name.endsWith(".png") || name.endsWith(".jpg")) && recomand != null
-				&& new String(recomand, StandardCharsets.UTF_8).contains(path)) {
-			body = picture(name);
+		if (body == null && (name.endsWith(".png") || name.endsWith(".jpg"))) {
+			byte[] recomand = read("recomand.json");
+			if (recomand != null && new String(recomand, StandardCharsets.UTF_8).contains(path)) {
+				body = picture(name);
+			}
 		}
 		return body;
 	}
