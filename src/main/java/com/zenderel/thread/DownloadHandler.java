@@ -45,11 +45,8 @@ public class DownloadHandler extends Handler
 		switch (msg.what)
 		{
 		case DOWNLOAD_START:
-			if (mList == null)
-			{
-				//获取下载列表
-				mList = mApp.getBundle().getParcelableArrayList("download_list");
-			}
+			//获取下载列表
+			mList = mApp.getBundle().getParcelableArrayList("download_list");
 			final boolean all = (Boolean)msg.obj;
 
 			post(new Runnable(){

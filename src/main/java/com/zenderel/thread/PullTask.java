@@ -39,7 +39,7 @@ public class PullTask extends AsyncTask<Void, Void, Bundle> {
 		int netState = KGNetUtil.checkNet(mContext);
 		if (netState != -1) {// 有网络
 			JSONObject json = conn.update(totalNum, 1);
-			if (json.toString() != null && !json.toString().equals("")) {
+			if (!json.isNullObject()) {
 				int type = json.getInt("type");
 				if (type == 200) {
 					JSONArray array = json.getJSONArray("data");
@@ -50,8 +50,9 @@ public class PullTask extends AsyncTask<Void, Void, Bundle> {
 						boolean addParent = app.getDB().add(parent, Parent.class);
 						if (addParent) {
 							ArrayList<Sub> subList = new ArrayList<Sub>();
-							JSONArray sub_array = parent_json
-									.getJSONArray("subList");
+							// 没有子件时 subList 不是数组
+							JSONArray sub_array = parent_json.get("subList") instanceof JSONArray
+									? parent_json.getJSONArray("subList") : new JSONArray();
 							app.getDB().getReadableDatabase().beginTransaction();
 							for (int j = 0; j < sub_array.size(); j++) {
 								JSONObject sub_json = sub_array.getJSONObject(j);

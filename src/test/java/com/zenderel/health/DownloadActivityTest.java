@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.zenderel.AppTestBase;
 import com.zenderel.bean.Download;
+import com.zenderel.iface.ThreadCallBack;
+import com.zenderel.thread.DownloadHandler;
 import com.zenderel.util.KGFileUtil;
 
 import java.io.File;
@@ -55,8 +57,16 @@ public class DownloadActivityTest extends AppTestBase {
 		mServer.hold(2000);
 		tap(0);
 		waitFor("part of the pack", () -> d.length == 2000);
+		// 暂停到达下载任务后（DownloadHandler 回报暂停）才放开服务器
+		final ThreadCallBack screen = mApp.getCurReq();
+		final boolean[] paused = { false };
+		mApp.setCurReq((msg, code, obj) -> {
+			paused[0] |= msg == DownloadHandler.DOWNLOAD_PAUSE && obj == null;
+			screen.onReceive(msg, code, obj);
+		});
 		tap(0);
 		assertEquals(2, d.state);
+		waitFor("the pause", () -> paused[0]);
 		mServer.release();
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor("the paused task", () -> pool.getActiveCount() == 0);

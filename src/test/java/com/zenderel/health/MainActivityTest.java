@@ -102,24 +102,36 @@ public class MainActivityTest extends AppTestBase {
 	public void pullingUpPastTheEndLoadsTheNextProduct() throws Exception {
 		File data = copyData();
 		byte[] all = Files.readAllBytes(new File(data, "products.json").toPath());
-		MainActivity main = startWithTwo(data);
+		MainActivity main = startWithOne(data);
 		Files.write(new File(data, "products.json").toPath(), all);
 		PullToRefreshListView p = list(main);
+		// 按摩球没有子件（subList 为 ""），足浴盆有子件
+		pullUp(p);
+		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
+		assertEquals("按摩球", ((Parent) p.getRefreshableView().getItemAtPosition(1)).name);
+		assertEquals(1, count("Parent WHERE name = '按摩球'"));
+		assertEquals(0, count("Sub WHERE parentName = '按摩球'"));
+		assertEquals(1, mApp.getBundle().getParcelableArrayList("按摩球").size());
 		pullUp(p);
 		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals(3, p.getRefreshableView().getCount());
 		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(2)).name);
-		assertEquals(1, count("Parent WHERE name = '足浴盆'"));
 		assertEquals(1, count("Sub WHERE subName = '足浴垫' AND parentName = '足浴盆'"));
 	}
 
 	@Test
 	public void loadMoreFallsBackOnTheDatabase() throws Exception {
-		PullToRefreshListView p = list(startWithTwo(copyData()));
+		PullToRefreshListView p = list(startWithOne(copyData()));
 		// 服务器没有更多，数据库也没有
 		pullUp(p);
 		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
-		assertEquals(2, p.getRefreshableView().getCount());
+		assertEquals(1, p.getRefreshableView().getCount());
+		// 服务器不响应
+		mServer.stop();
+		mServer = null;
+		pullUp(p);
+		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
+		assertEquals(1, p.getRefreshableView().getCount());
 		// 无网络，数据库多一个
 		Parent extra = new Parent();
 		extra.name = "足浴盆";
@@ -127,17 +139,17 @@ public class MainActivityTest extends AppTestBase {
 		setNet(-1);
 		pullUp(p);
 		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
-		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(2)).name);
+		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(1)).name);
 	}
 
 
-	/** 服务器目录先只有前两个产品（列表放得下，可以上拉） */
-	private MainActivity startWithTwo(File data) throws Exception {
+	/** 服务器目录先只有第一个产品（列表放得下，可以上拉） */
+	private MainActivity startWithOne(File data) throws Exception {
 		Path json = new File(data, "products.json").toPath();
 		String s = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
-		Files.write(json, (s.substring(0, s.indexOf(",\n{\"name\":\"足浴盆\"")) + "]").getBytes(StandardCharsets.UTF_8));
+		Files.write(json, (s.substring(0, s.indexOf(",\n{\"name\":\"按摩球\"")) + "]").getBytes(StandardCharsets.UTF_8));
 		MainActivity main = firstStart(data);
-		assertEquals(2, list(main).getRefreshableView().getCount());
+		assertEquals(1, list(main).getRefreshableView().getCount());
 		return main;
 	}
 

@@ -19,7 +19,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,7 +74,7 @@ public class WelcomeActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void laterStartMarksChangedRowsAndStoresNewParts() throws Exception {
+	public void laterStartInTheSameProcessStoresAndDownloadsChangedAndNewParts() throws Exception {
 		File data = copyData();
 		firstStart(data);
 
@@ -80,6 +82,8 @@ public class WelcomeActivityTest extends AppTestBase {
 		editCatalogue(data, "2014-05-01 10:00:00\",\"sublink", "2014-06-01 10:00:00\",\"sublink");
 		editCatalogue(data, "\"subList\":\"\"", "\"subList\":[{\"subName\":\"按摩垫\",\"parentName\":\"按摩球\",\"threeDType\":1,"
 				+ "\"updatetime\":\"2014-06-01\",\"sublink\":\"http://products.example/packs/\",\"isBlack\":0,\"isGai\":0,\"isCycle\":0,\"message\":0}]");
+		Files.write(new File(data, "frames.txt").toPath(), "养生杯 2,8\n按摩垫 1,8\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
 		Activity welcome = launch();
 		AlertDialog dialog = waitDialog(welcome);
 		assertEquals(1, count("Sub WHERE subName = '养生杯' AND isUpdate = 1"));
@@ -87,6 +91,13 @@ public class WelcomeActivityTest extends AppTestBase {
 		assertEquals(1, count("Sub WHERE subName = '按摩垫' AND parentName = '按摩球'"));
 		// 新子件的资源包不存在，所以是“下载”
 		assertEquals("下载", shadowOf(dialog).getTitle());
+
+		// 同一进程里选“是”：下载养生杯的新包和按摩垫
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		next(welcome, MainActivity.class);
+		for (String name : new String[] { "养生杯", "按摩垫" })
+			assertArrayEquals(name, serverBytes(name), Files.readAllBytes(new File(KGFileUtil.PRODUCT_PATH + name + ".dat").toPath()));
+		assertEquals(0, count("Sub WHERE isUpdate = 1"));
 	}
 
 
