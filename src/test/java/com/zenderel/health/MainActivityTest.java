@@ -107,13 +107,11 @@ public class MainActivityTest extends AppTestBase {
 		PullToRefreshListView p = list(main);
 		// 按摩球没有子件（subList 为 ""），足浴盆有子件
 		pullUp(p);
-		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals("按摩球", ((Parent) p.getRefreshableView().getItemAtPosition(1)).name);
 		assertEquals(1, count("Parent WHERE name = '按摩球'"));
 		assertEquals(0, count("Sub WHERE parentName = '按摩球'"));
 		assertEquals(1, mApp.getBundle().getParcelableArrayList("按摩球").size());
 		pullUp(p);
-		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals(3, p.getRefreshableView().getCount());
 		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(2)).name);
 		assertEquals(1, count("Sub WHERE subName = '足浴垫' AND parentName = '足浴盆'"));
@@ -124,13 +122,11 @@ public class MainActivityTest extends AppTestBase {
 		PullToRefreshListView p = list(startWithOne(copyData()));
 		// 服务器没有更多，数据库也没有
 		pullUp(p);
-		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals(1, p.getRefreshableView().getCount());
 		// 服务器不响应
 		mServer.stop();
 		mServer = null;
 		pullUp(p);
-		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals(1, p.getRefreshableView().getCount());
 		// 无网络，数据库多一个
 		Parent extra = new Parent();
@@ -138,7 +134,6 @@ public class MainActivityTest extends AppTestBase {
 		mApp.getDB().add(extra, Parent.class);
 		setNet(-1);
 		pullUp(p);
-		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(1)).name);
 	}
 
@@ -170,7 +165,7 @@ public class MainActivityTest extends AppTestBase {
 		return ((ContentAdapter) vp.getAdapter()).getList().get(vp.getCurrentItem());
 	}
 
-	/** 在列表底部按下，上拉过界后松开；松开后底部显示加载中 */
+	/** 在列表底部按下，上拉过界后松开；松开后底部显示加载中，等它加载完 */
 	private static void pullUp(PullToRefreshListView p) {
 		long t = SystemClock.uptimeMillis();
 		float x = p.getWidth() / 2, y = p.getHeight() - 20;
@@ -178,6 +173,7 @@ public class MainActivityTest extends AppTestBase {
 		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 150, 0));
 		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 150, 0));
 		assertEquals(View.VISIBLE, p.getChildAt(2).getVisibility());
+		waitFor("load", () -> p.getChildAt(2).getVisibility() == View.GONE);
 	}
 
 }
