@@ -113,7 +113,7 @@ public class DataAdapter extends BaseAdapter {
 		@Override
 		public void onScroll(AbsListView v, int f, int c, int t) {
 			recycle(0, f);
-			recycle(f + c, t - 1);
+			recycle(f + c, t);
 		}
 	};
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zenderel.bean.Download;
 import com.zenderel.health.R;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class DownloadAdapter extends BaseAdapter {
@@ -87,8 +88,8 @@ public class DownloadAdapter extends BaseAdapter {
 			case 1:
 			case 2:
 			case 5:
-				String length = String.valueOf((double)d.length / 1024 / 1024);
-				String size = String.valueOf((double)d.size / 1024 / 1024);
+				String length = BigDecimal.valueOf((double)d.length / 1024 / 1024).toPlainString();// 不用科学计数法
+				String size = BigDecimal.valueOf((double)d.size / 1024 / 1024).toPlainString();
 				vh.length.setText(length.subSequence(0, length.indexOf('.') + 2) + "/" + size.subSequence(0, size.indexOf('.') + 2) + "M");
 				break;
 			case 3:

@@ -49,7 +49,8 @@ public class KGProduct3DAdapter extends BaseAdapter {
 		if (list != null)
 			mList = list;
 		isSelect = new boolean[mList.size()];
-		isSelect[0] = true;
+		if (isSelect.length > 0)
+			isSelect[0] = true;
 	}
 	
 	@Override

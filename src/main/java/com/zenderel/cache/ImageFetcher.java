@@ -42,7 +42,7 @@ public class ImageFetcher extends ImageWorker {
 				// 目录部分保持原样，只对文件名进行URL编码
 				String urlStr=data[0].toString().substring(0,data[0].toString().lastIndexOf('/')+1);
 				String fileName=data[0].toString().substring(data[0].toString().lastIndexOf('/')+1);
-				fileName=URLEncoder.encode(fileName, "UTF-8");
+				fileName=URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");// 路径中的空格为%20
 				URL url = new URL(urlStr+fileName); 
 				urlConnection = (HttpURLConnection) url.openConnection();
 				InputStream inStream = urlConnection.getInputStream(); 
@@ -67,8 +67,14 @@ public class ImageFetcher extends ImageWorker {
 				ZipFile zip = (ZipFile)data[1];//data[1] 为对应的ZIP包文件
 				if(zip!=null ){
 					ZipEntry entry = zip.getEntry(data[0].toString());//data[0] 为ZIP文件的相对路径
-					if(entry!=null)
-					bitmap  = BitmapFactory.decodeStream(zip.getInputStream(entry));
+					if(entry!=null) {
+						InputStream in = zip.getInputStream(entry);
+						try {
+							bitmap  = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+					}
 				}
 			}catch (final OutOfMemoryError e) {
 				Log.e(TAG, "处理位图 - " + e);

@@ -32,6 +32,9 @@ public class ImageViewFragment extends Fragment {
 		this.mFetcher = fetcher;
 		this.mPath = path;
 		this.mApp = app;
+		Bundle args = new Bundle();
+		args.putString("path", path);// 系统重建页面时由此取回路径
+		setArguments(args);
 	}
 	
 	public void setClickListener(OnClickListener listener) {
@@ -51,6 +54,11 @@ public class ImageViewFragment extends Fragment {
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		mImage.setOnClickListener(mClickListener);
 		mImage.setOnLongClickListener(mLongClickListener);
+		if (mPath == null) {// 系统重建的页面未经setFetcher
+			mApp = (KGApplication) getActivity().getApplication();
+			mFetcher = mApp.getFetcher();
+			mPath = getArguments().getString("path");
+		}
 		ZipFile zipFile = null;
 		if (mPath.contains("/")) {
 			zipFile = (ZipFile) mApp.getZipList().get(

@@ -85,7 +85,7 @@ public class Product3DFragment extends BaseFragment{
 		getinitStation();
 		mAdapter.setOnSubClick(onSubClick);// 回调事件
 		mAdapter.setList(list);// 数据
-		if (list.size() > 1) {
+		if (list != null && list.size() > 1) {
 			mListView.setAdapter(mAdapter);
 		}
 	}
@@ -155,13 +155,15 @@ public class Product3DFragment extends BaseFragment{
 		if(mProduct.isGai == 1 && mAdapter.isGai() && mAdapter.isVisible()) { //带有盖子的第一展现出来是盖子的图像
 			mXCount = maXCount/2; //向左向右滑动的总数
 			mYCount = (maYCount - 1)*2; //向上向下滑动的数量
-			mBitmap = KGBitmapUtil.getBitmap(getApp().getZipList().get(mProduct.subName), mProduct.subName, "3D/N1_" + (mX + maXCount/2) + ".jpg");
+			mBitmap = KGBitmapUtil.getBitmap(getApp().getZipList().get(mProduct.subName), mProduct.subName, "3D/N1_" + (mX + maXCount/2 < 10 ? "0" : "") + (mX + maXCount/2) + ".jpg");
+			m3DView.setImageBitmap(mBitmap);
 		}
 		
 		if(mProduct.isGai == 1 && !mAdapter.isGai() && mAdapter.isVisible()) { //第一展现出来的是没有盖子的
 			mY = maYCount;
 			mXCount = maXCount/2; //向左向右滑动的总数
 			mBitmap = KGBitmapUtil.getBitmap(getApp().getZipList().get(mProduct.subName), mProduct.subName, "3D/N" + mY + "_0" + mX + ".jpg");//加载第一张图片
+			m3DView.setImageBitmap(mBitmap);
 		}
 		
 		if(mProduct.threeDType == THREEDTYPE_360 || mProduct.threeDType == THREEDTYPE_BANQIU) { //如果是360度或者半球的话，设置起始排
@@ -259,6 +261,10 @@ public class Product3DFragment extends BaseFragment{
 					mAdapter.setDoublie(isVisible , positions);
 					doubleInitStation();
 					if(KGFileUtil.getMusic(getApp().getZipList().get(mProduct.subName), mProduct.subName, voiceTxt)) {
+						if(mediaPlayer != null) {
+							mediaPlayer.stop();
+							mediaPlayer.release();
+						}
 						mediaPlayer = new MediaPlayer();
 						if(!mediaPlayer.isPlaying()) {
 							try {
@@ -319,13 +325,13 @@ public class Product3DFragment extends BaseFragment{
 					if (y < -50) { //上滑
 						mY--;
 						if(mY < 1) {
-							mY = mXCount;
+							mY = mYCount;
 						}
 						isBitmapInCache(CheckXY());
 						e1.setLocation(e2.getX(), e2.getY());
 					} else if(y > 50){  //下滑
 						mY++;
-						if(mY > mXCount) {
+						if(mY > mYCount) {
 							mY = 1;
 						}
 						isBitmapInCache(CheckXY());

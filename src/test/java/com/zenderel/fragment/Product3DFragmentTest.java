@@ -23,11 +23,17 @@ import com.zenderel.health.R;
 import com.zenderel.util.KGFileUtil;
 import com.zenderel.view.PullToRefreshListView;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +49,9 @@ public class Product3DFragmentTest extends AppTestBase {
 	/** 依次从资源包读取的条目 */
 	private final List<String> mAsked = Collections.synchronizedList(new ArrayList<String>());
 	private final List<ShadowMediaPlayer> mPlayers = new ArrayList<ShadowMediaPlayer>();
+	/** 打开的条目流，对应显示的位图 */
+	private final Map<InputStream, String> mOpened = Collections.synchronizedMap(new HashMap<InputStream, String>());
+	private File mData = DATA;
 	private MainActivity mMain;
 	private long mTime;
 
@@ -104,6 +113,19 @@ public class Product3DFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	public void fullSphereWrapsByItsRowCount() throws Exception {
+		// 全球（6行16列）：从第一排上滑，转到背面的第一排（旋转、左右对调），再下滑回来
+		mData = copyData();
+		editCatalogue(mData, "\"threeDType\":6", "\"threeDType\":20");
+		Path frames = new File(mData, "frames.txt").toPath();
+		Files.write(frames, new String(Files.readAllBytes(frames), StandardCharsets.UTF_8).replace("3,8", "6,16").getBytes(StandardCharsets.UTF_8));
+		View v = open(1).findViewById(R.id.kgproduct_3dsense);
+		drag(v, 0, -60);
+		drag(v, 0, 60);
+		assertEquals(Arrays.asList("N1_01", "N1_09", "N1_01"), frames());
+	}
+
+	@Test
 	public void doubleTapLiftsAndPutsBackTheLid() throws Exception {
 		ProductActivity p = open(0);
 		View v = p.findViewById(R.id.kgproduct_3dsense);
@@ -114,6 +136,8 @@ public class Product3DFragmentTest extends AppTestBase {
 		// 拿掉盖：另一半的帧
 		doubleTap(v);
 		assertPlays("养生杯/养生杯拿掉盖");
+		// 单击的语音先停下释放
+		assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(mPlayers.size() - 2).getState());
 		for (int i = 0; i < 4; i++)
 			drag(v, -30, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -132,11 +156,16 @@ public class Product3DFragmentTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		waitFor("icon", () -> mAsked.contains("养生杯/wugai.png"));
 		assertEquals("N1_01", frames().get(0));
+		// 再按一次：显示有盖的第一张
+		mAsked.clear();
+		parts.getChildAt(1).findViewById(R.id.kgproduct_gai1).performClick();
+		assertEquals(Arrays.asList("N1_01", "N1_05"), frames());
+		assertEquals("养生杯/3D/N1_05.jpg", mOpened.get(shadowOf(shown(v)).getCreatedFromStream()));
 	}
 
 	private ProductActivity open(int row) throws Exception {
 		if (mMain == null) {
-			mMain = firstStart(DATA);
+			mMain = firstStart(mData);
 			Map<String, ZipFile> zips = mApp.getZipList();
 			for (String name : zips.keySet())
 				zips.put(name, new Pack(name));
@@ -203,6 +232,13 @@ public class Product3DFragmentTest extends AppTestBase {
 		public ZipEntry getEntry(String name) {
 			mAsked.add(name);
 			return super.getEntry(name);
+		}
+
+		@Override
+		public InputStream getInputStream(ZipEntry entry) throws IOException {
+			InputStream in = super.getInputStream(entry);
+			mOpened.put(in, entry.getName());
+			return in;
 		}
 	}
 }

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,9 @@ public class SettingsMenuTest extends AppTestBase {
 		assertEquals(4, pager.getCurrentItem());
 		about.findViewById(R.id.back).performClick();
 		assertTrue(about.isFinishing());
+		// 旋转屏幕：系统重建的页面照样显示
+		CopyrightActivity turned = Robolectric.buildActivity(CopyrightActivity.class).setup().recreate().get();
+		waitBitmap((ViewPager) turned.findViewById(R.id.copyright_viewpager), 0);
 	}
 
 	@Test
