@@ -71,8 +71,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			for (int i = 0; i < fields.length; i++) {
 				if (!"CREATOR".equals(fields[i].getName())) {
-					values.put(fields[i].getName(),
-							String.valueOf(fields[i].get(bean)));
+					Object value = fields[i].get(bean);
+					values.put(fields[i].getName(), value == null ? null : String.valueOf(value));
 				}
 			}
 		} catch (IllegalArgumentException e) {
@@ -122,6 +122,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		return list;
 	}
 	
@@ -135,8 +136,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			try {
 
-				return (T) objectMapper.readValue(json.toString(),
+				T bean = (T) objectMapper.readValue(json.toString(),
 						clazz.getClass());
+				cursor.close();
+				return bean;
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (JsonMappingException e) {
@@ -145,6 +148,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -193,8 +197,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			Field[] fields = bean.getClass().getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
 				if (!"CREATOR".equals(fields[i].getName())) {
-					values.put(fields[i].getName(),
-							String.valueOf(fields[i].get(bean)));
+					Object value = fields[i].get(bean);
+					values.put(fields[i].getName(), value == null ? null : String.valueOf(value));
 				}
 			}
 

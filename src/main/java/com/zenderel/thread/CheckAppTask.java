@@ -61,6 +61,7 @@ public class CheckAppTask extends AsyncTask<Void, Void, Bundle>{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
 			}
 		}else{
 			mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();

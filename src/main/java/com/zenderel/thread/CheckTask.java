@@ -101,6 +101,7 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 			int parent_count = 0;
 			if(cursor.moveToFirst()){
 				parent_count = cursor.getInt(0);
+				cursor.close();
 				//请求网络
 				KGHttpConnection connection = new KGHttpConnection();
 				String strJson = connection.getData("http://products.example/index.php/App/Product/index", new String[][]{
@@ -312,9 +313,10 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 					Log.e(TAG, "加载压缩文件错误 - " + e.toString());
 				}
 			}
-			//文件不存在或更新
+			//文件不存在或更新（文件存在却没有下载记录时是完整的旧包，不能续传）
 			else{
-				if(sub.isUpdate==1||d.size<zip.length()){
+				if(sub.isUpdate==1||d.size<zip.length()||(zip.exists()&&null==db.query(
+						mContext.getString(R.string.sql_query_download_by_name, d.name.replace("'", "''")), d))){
 					d.length = 0;
                 }else{
                 	downloadType = 1;

@@ -39,7 +39,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
     private KGApplication mApp;
     private Download mDownload;
     private File file;
-    private boolean isRuning = false;
+    private volatile boolean isRuning = false;
     private ArrayList<Parent> mList;
 
     public DownloadTask(KGApplication app, Handler handler, Download download)
@@ -184,6 +184,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
                                 {
                                     fos.write(bytes, 0, index);
                                 }
+                                fos.close();
+                                instream.close();
                             }
                             // txt
                             if (name.contains(".") && name.substring(name.lastIndexOf('.')).equals(".txt"))
@@ -202,6 +204,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
                                 {
                                     fos.write(bytes, 0, index);
                                 }
+                                fos.close();
+                                instream.close();
                             }
 
                         }
@@ -211,6 +215,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
                 {
                     ex.printStackTrace();
                     Log.e(TAG, "加载压缩文件错误 - " + ex.toString());
+                    // 交给外层报告下载错误，不删除记录
+                    throw ex;
                 }
                 finally
                 {

@@ -228,7 +228,7 @@ public class KGProduct3DTimer extends TimerTask
         {
             try
             {
-                Thread.sleep(mAcceleration * mNumber);// sleep
+                Thread.sleep(Math.max(0, mAcceleration * mNumber));// sleep
             }
             catch (InterruptedException e)
             {

@@ -54,18 +54,21 @@ public class PullTask extends AsyncTask<Void, Void, Bundle> {
 							JSONArray sub_array = parent_json.get("subList") instanceof JSONArray
 									? parent_json.getJSONArray("subList") : new JSONArray();
 							app.getDB().getReadableDatabase().beginTransaction();
-							for (int j = 0; j < sub_array.size(); j++) {
-								JSONObject sub_json = sub_array.getJSONObject(j);
-								Sub sub = KGJsonUtil.getSub(sub_json);
+							try {
+								for (int j = 0; j < sub_array.size(); j++) {
+									JSONObject sub_json = sub_array.getJSONObject(j);
+									Sub sub = KGJsonUtil.getSub(sub_json);
 
-								boolean addSub = app.getDB().add(sub, Sub.class);
+									boolean addSub = app.getDB().add(sub, Sub.class);
 
-								if (addSub) {
-									subList.add(sub);
+									if (addSub) {
+										subList.add(sub);
+									}
 								}
+								app.getDB().getReadableDatabase().setTransactionSuccessful();
+							} finally {
+								app.getDB().getReadableDatabase().endTransaction();
 							}
-							app.getDB().getReadableDatabase().setTransactionSuccessful();
-							app.getDB().getReadableDatabase().endTransaction();
 
 							Sub sub = new Sub();
 							sub.isGai = parent.isGai;

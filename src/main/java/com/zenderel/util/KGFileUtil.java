@@ -140,9 +140,9 @@ public final class KGFileUtil {
 			fis = context.getResources().getAssets().open(fileName);
 
 			File file = new File(path);
-			// append 为 true 时向文件追加数据
+			// 覆盖原有内容
 			file.createNewFile();
-			fos = new FileOutputStream(file, true);
+			fos = new FileOutputStream(file);
 			stream = new BufferedOutputStream(fos);
 			byte[] buffer = new byte[1024];
 			int len;
@@ -200,7 +200,7 @@ public final class KGFileUtil {
 					}
 				}
 			}
-			isOK = true;
+			isOK = m.exists();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -303,6 +303,7 @@ public final class KGFileUtil {
 				for (int i = 0; i < f.length; i++) {
 					deleteFile(f[i]);
 				}
+				file.delete();
 			} else {
 				file.delete();
 			}

@@ -64,6 +64,7 @@ public class KGApplicationTest extends AppTestBase {
 		mApp.onTerminate();
 
 		assertFalse(new File(disk, "v1").exists());
+		assertFalse(disk.exists());
 		try {
 			zip.getInputStream(zip.getEntry("p/config.txt")).read();
 			fail("pack still open");

@@ -135,6 +135,8 @@ public class MainActivityTest extends AppTestBase {
 		setNet(-1);
 		pullUp(p);
 		assertEquals("足浴盆", ((Parent) p.getRefreshableView().getItemAtPosition(1)).name);
+		// 没有设置的文字字段存为 NULL，不是文字 "null"
+		assertEquals(1, count("Parent WHERE name = '足浴盆' AND selfLink IS NULL"));
 	}
 
 

@@ -2,6 +2,7 @@ package com.zenderel.health;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +100,21 @@ public class WelcomeActivityTest extends AppTestBase {
 		for (String name : new String[] { "养生杯", "按摩垫" })
 			assertArrayEquals(name, serverBytes(name), Files.readAllBytes(new File(KGFileUtil.PRODUCT_PATH + name + ".dat").toPath()));
 		assertEquals(0, count("Sub WHERE isUpdate = 1"));
+		// 两次启动的查询都关闭了游标
+		for (Throwable t : ShadowCloseGuard.getErrors())
+			assertFalse(t.getMessage(), t.getMessage().contains("Cursor"));
+	}
+
+	@Test
+	public void corruptPackIsADownloadError() throws Exception {
+		File data = copyData();
+		new File(data, "packs").mkdir();
+		Files.write(new File(data, "packs/按摩球.dat").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		setNet(ConnectivityManager.TYPE_WIFI);
+		startServer(data);
+		press(waitDialog(launch()), DialogInterface.BUTTON_POSITIVE);
+		waitFor("the error", () -> "抱歉，下载错误！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(1, count("Download WHERE name = '按摩球.dat'"));
 	}
 
 
@@ -120,6 +137,8 @@ public class WelcomeActivityTest extends AppTestBase {
 		Activity welcome = launch();
 		AlertDialog dialog = waitDialog(welcome);
 		assertEquals("当前网络不通畅，无法进行资源下载！", shadowOf(dialog).getMessage().toString());
+		// 第二次启动写出的 cache.zip 与资源中的相同
+		assertEquals(new File("src/main/assets/cache.zip").length(), new File(KGFileUtil.ROOT_PATH + "cache.zip").length());
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(welcome.isFinishing());
 	}
