@@ -303,12 +303,8 @@ public final class KGFileUtil {
 				for (int i = 0; i < f.length; i++) {
 					deleteFile(f[i]);
 				}
-				file.delete();
-			} else {
-				file.delete();
 			}
-		} else {
-			file.delete();
 		}
+		file.delete();// 目录在子项删除后再删除
 	}
 }
