@@ -54,13 +54,13 @@ public class KGApplication extends FrontiaApplication {
 
 	public void download_start(boolean all) {
 		if (downloadHandler != null)
-			downloadHandler.obtainMessage(0, 0, 0, all).sendToTarget();
+			downloadHandler.obtainMessage(DownloadHandler.DOWNLOAD_START, 0, 0, all).sendToTarget();
 	}
 
 
 	public void download_pause() {
 		if (downloadHandler != null)
-			downloadHandler.obtainMessage(1).sendToTarget();
+			downloadHandler.obtainMessage(DownloadHandler.DOWNLOAD_PAUSE).sendToTarget();
 	}
 
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.zenderel.adapter.KGProduct3DAdapter;
 import com.zenderel.bean.Sub;
 import com.zenderel.health.R;
+import com.zenderel.thread.DownloadTask;
 import com.zenderel.thread.KGProduct3DTimer;
 import com.zenderel.util.KGBitmapUtil;
 import com.zenderel.util.KGFileUtil;
@@ -92,7 +93,7 @@ public class Product3DFragment extends BaseFragment{
 	
 	public void onReceive(int msg, int code, Object obj) {
 		switch (msg) {
-		case 4: // 图片准备成功
+		case DownloadTask.DOWNLOAD_OK: // 图片准备成功
 			mAdapter.notifyDataSetChanged();
 			break;
 		}
@@ -143,11 +144,11 @@ public class Product3DFragment extends BaseFragment{
 	 */
 	private void getinitStation() {
 		//全景的360度才可以
-		if(mProduct.threeDType == 20 && mProduct.isGai == 1 && !mAdapter.isVisible()) {
+		if(mProduct.threeDType == THREEDTYPE_QUANQIU && mProduct.isGai == 1 && !mAdapter.isVisible()) {
 			mXCount = maXCount/2; //向左向右滑动的总数
 			mYCount = (maYCount - 1)*2; //向上向下滑动的数量
 		}
-		if(mProduct.threeDType == 20 && mProduct.isGai != 1) {
+		if(mProduct.threeDType == THREEDTYPE_QUANQIU && mProduct.isGai != 1) {
 			mXCount = maXCount; //向左向右滑动的总数
 			mYCount = maYCount*2; //向上向下滑动的数量
 		}
@@ -455,7 +456,7 @@ public class Product3DFragment extends BaseFragment{
 	
 	private int checkY() {
 		int fy = mY;
-		if(mProduct.threeDType == 20) {
+		if(mProduct.threeDType == THREEDTYPE_QUANQIU) {
 			if(mProduct.isGai == 1 && !mAdapter.isGai() && mAdapter.isVisible()) { //没有盖子
 				fy = mY;
 			} else {

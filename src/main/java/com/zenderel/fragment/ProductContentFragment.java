@@ -13,6 +13,7 @@ import com.zenderel.bean.Parent;
 import com.zenderel.health.R;
 import com.zenderel.iface.OnTabChangeListener;
 import com.zenderel.iface.OnTabClickListener;
+import com.zenderel.thread.DownloadTask;
 import com.zenderel.view.DirectionalViewPager;
 
 public class ProductContentFragment extends BaseFragment implements OnTabClickListener{
@@ -47,7 +48,7 @@ public class ProductContentFragment extends BaseFragment implements OnTabClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		vp = (DirectionalViewPager) inflater.inflate(R.layout.content, container, false);
 		vp.setAdapter(mAdapter);
-		vp.setOrientation(0);//横向翻页
+		vp.setOrientation(DirectionalViewPager.HORIZONTAL);//横向翻页
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
@@ -75,7 +76,7 @@ public class ProductContentFragment extends BaseFragment implements OnTabClickLi
 	
 	public void onReceive(int msg, int code, Object obj) {
 		switch(msg){
-		case 4:
+		case DownloadTask.DOWNLOAD_OK:
 			mAdapter.notifyDataSetChanged();
 			break;
 		}

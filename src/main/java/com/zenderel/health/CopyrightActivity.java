@@ -32,7 +32,7 @@ public class CopyrightActivity extends BaseActivity implements View.OnClickListe
 		mAdapter.setList(list);
 		viewpager = (DirectionalViewPager) findViewById(R.id.copyright_viewpager);
 		viewpager.setAdapter(mAdapter);
-		viewpager.setOrientation(1);//纵向翻页
+		viewpager.setOrientation(DirectionalViewPager.VERTICAL);//纵向翻页
 		
 		back = (TextView) findViewById(R.id.back);
 		back.setOnClickListener(this);

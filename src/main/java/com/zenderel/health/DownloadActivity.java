@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.zenderel.adapter.DownloadAdapter;
 import com.zenderel.bean.Download;
+import com.zenderel.thread.DownloadTask;
 import com.zenderel.util.KGNetUtil;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 	}
 	public void onReceive(int msg, int code, Object obj) {
 		switch(msg){
-		case 2:
+		case DownloadTask.DOWNLOAD_ERROR:
 			if(!isShow){
 				Toast.makeText(this, "\u4e0b\u8f7d\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT).show();
 			}

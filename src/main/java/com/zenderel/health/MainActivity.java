@@ -27,6 +27,7 @@ import com.zenderel.bean.Parent;
 import com.zenderel.bean.Sub;
 import com.zenderel.cache.AsyncTask;
 import com.zenderel.thread.CheckAppTask;
+import com.zenderel.thread.DownloadTask;
 import com.zenderel.thread.PullTask;
 import com.zenderel.thread.UpdateApkTask;
 import com.zenderel.view.PullToRefreshBase;
@@ -154,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			case TASK_CHECKAPK:
 				switch(msg.arg1){
-				case 0://发现新版本
+				case CheckAppTask.UPDATE_YES://发现新版本
 					final String link = msg.obj.toString();
 					String msgStr;
 					if(msg.arg2!=1){
@@ -184,10 +185,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 						
 					}).show();
 					break;
-				case 1://没有新版本
+				case CheckAppTask.UPDATE_NO://没有新版本
 					Toast.makeText(MainActivity.this, "\u6ca1\u6709\u53d1\u73b0\u65b0\u7248\u672c\uff01", Toast.LENGTH_SHORT).show();
 					break;
-				case 2://检测失败
+				case CheckAppTask.UPDATE_NET://检测失败
 					if(msg.arg2==-1){
 						Toast.makeText(MainActivity.this, "\u7f51\u7edc\u4e0d\u901a\u5e38\uff0c\u65e0\u6cd5\u68c0\u6d4b\u66f4\u65b0\uff01", Toast.LENGTH_SHORT).show();
 					}else{
@@ -324,7 +325,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	public void onReceive(int msg, int code,Object result) {
 		switch(msg){
-		case 4:
+		case DownloadTask.DOWNLOAD_OK:
 			mAdapter.notifyDataSetChanged();
 			
 			int sum = getApp().getBundle().getParcelableArrayList("download_list").size();

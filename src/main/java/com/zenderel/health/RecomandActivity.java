@@ -2,6 +2,7 @@ package com.zenderel.health;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,17 +33,17 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case RecomandTask.RECOMAND_YES:
 				// 推荐成功!
 				mAdapter.setList((ArrayList<Recomand>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				break;
-			case 1:
+			case RecomandTask.RECOMAND_NO:
 				// 无可以推荐产品
 				Toast.makeText(RecomandActivity.this, "没有推荐产品", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 2:
+			case RecomandTask.RECOMAND_NET:
 				// 网络有问题，加载失败！
 				Toast.makeText(RecomandActivity.this,
 						"网络不通畅，无法获得产品推荐！", Toast.LENGTH_SHORT).show();
@@ -56,7 +57,7 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.recomand);
 		back = (TextView) findViewById(R.id.back);
 		grid = (GridView) findViewById(R.id.recomand_grid);
-		grid.setSelector(new ColorDrawable(0));
+		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new RecomandAdapter(getApp().getFetcher(), this);
 		grid.setAdapter(mAdapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -70,7 +71,7 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(r.link);
 					intent.setData(content_url);
 					startActivity(intent);

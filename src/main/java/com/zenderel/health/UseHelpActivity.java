@@ -36,7 +36,7 @@ public class UseHelpActivity extends BaseActivity {
 		mAdapter.setList(list);
 		viewpager = (DirectionalViewPager) findViewById(R.id.copyright_viewpager);
 		viewpager.setAdapter(mAdapter);
-		viewpager.setOrientation(0);
+		viewpager.setOrientation(DirectionalViewPager.HORIZONTAL);
 		viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			public void onPageSelected(int position) {

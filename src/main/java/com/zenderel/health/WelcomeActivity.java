@@ -18,6 +18,7 @@ import com.zenderel.app.ActivityManager;
 import com.zenderel.bean.Download;
 import com.zenderel.cache.AsyncTask;
 import com.zenderel.thread.CheckTask;
+import com.zenderel.thread.DownloadTask;
 
 @SuppressLint("HandlerLeak")
 public class WelcomeActivity extends BaseActivity {
@@ -162,14 +163,14 @@ public class WelcomeActivity extends BaseActivity {
 	public void onReceive(int msg, int code, Object obj) {
 		donwload = true;
 		switch (msg) {
-		case 3:// 下载中
+		case DownloadTask.DOWNLOAD_ING:// 下载中
 			if (obj != null) {
 				Download d = (Download) obj;
 				wel_pb.setMax(d.size);
 				wel_pb.setProgress(d.length);
 			}
 			break;
-		case 4:// 单个资源下载结束
+		case DownloadTask.DOWNLOAD_OK:// 单个资源下载结束
 			int num = getApp().getBundle().getParcelableArrayList("download_list").size();
 			if (num != 0) {
 				wel_msg.setText("正在下载第" + (count - num + 1) + "个资源，共" + count + "个...");
@@ -181,7 +182,7 @@ public class WelcomeActivity extends BaseActivity {
 				ActivityManager.getActivityManager().finishActivity(WelcomeActivity.this);
 			}
 			break;
-		case 2:// 下载错误
+		case DownloadTask.DOWNLOAD_ERROR:// 下载错误
 			if (!show) {
 				new AlertDialog.Builder(WelcomeActivity.this).setTitle("提示")
 						.setMessage("抱歉，下载错误！").setCancelable(false)

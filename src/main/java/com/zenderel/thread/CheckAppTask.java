@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.zenderel.health.MainActivity;
 import com.zenderel.util.KGHttpConnection;
 import com.zenderel.util.KGNetUtil;
 
@@ -52,19 +53,19 @@ public class CheckAppTask extends AsyncTask<Void, Void, Bundle>{
 					link = jsondata.getString("link");
 					Log.i(TAG, "应用更新 - 版本 - " + jsondata.getInt("version") + "  链接 - " + link);
 					if(isUpadate){
-						mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_YES,netState,link).sendToTarget();
+						mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_YES,netState,link).sendToTarget();
 					}else{
-						mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NO,netState,link).sendToTarget();
+						mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_NO,netState,link).sendToTarget();
 					}
 				}else{
-					mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
+					mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
+				mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
 			}
 		}else{
-			mHandler.obtainMessage(CheckAppTask.UPDATE_NET,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
+			mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_NET,netState,null).sendToTarget();
 		}
 		return null;
 	}

@@ -117,21 +117,21 @@ public class DownloadHandler extends Handler
 			Download download = (Download)msg.obj;
 			switch (msg.what)
 			{
-			// 暂停下载
-			case 2:
+			// 下载错误
+			case DownloadTask.DOWNLOAD_ERROR:
 				mDownloadList.remove(download.id);
 				next();
 				break;
 				
-			// 下载中断
-			case 4:
+			// 下载完成
+			case DownloadTask.DOWNLOAD_OK:
 				mDownloadList.remove(download.id);
 				mList.remove(download);
 				next();
 				break;
 				
-			// 下载完成
-			case 5:
+			// 暂停下载
+			case DownloadTask.DOWNLOAD_PAUSE:
 				mDownloadList.remove(download.id);
 				next();
 				break;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.zenderel.app.KGApplication;
 import com.zenderel.bean.Parent;
 import com.zenderel.bean.Sub;
+import com.zenderel.health.MainActivity;
 import com.zenderel.health.R;
 import com.zenderel.iface.Bean;
 import com.zenderel.util.KGHttpConnection;
@@ -85,13 +86,13 @@ public class PullTask extends AsyncTask<Void, Void, Bundle> {
 						}
 						main_list.add(parent);
 					}
-					mHandler.obtainMessage(0).sendToTarget();
+					mHandler.obtainMessage(MainActivity.TASK_PULL).sendToTarget();
 				} else {// 服务器未返回数据时从数据库读取
 					ArrayList<Bean> list = app.getDB().query(mContext.getString(R.string.sql_query_parent), Parent.class);
 					if (list.size() > totalNum) {
 						main_list.add(list.get(totalNum));
 					}
-					mHandler.obtainMessage(0).sendToTarget();
+					mHandler.obtainMessage(MainActivity.TASK_PULL).sendToTarget();
 				}
 			} else {
 				mHandler.obtainMessage().sendToTarget();
@@ -102,7 +103,7 @@ public class PullTask extends AsyncTask<Void, Void, Bundle> {
 			if (list.size() > totalNum) {
 				main_list.add(list.get(totalNum));
 			}
-			mHandler.obtainMessage(0).sendToTarget();
+			mHandler.obtainMessage(MainActivity.TASK_PULL).sendToTarget();
 		}
 
 		return null;

@@ -14,8 +14,8 @@ import android.view.View;
 public class DirectionalViewPager extends ViewPager {
 
 	private static final String TAG = DirectionalViewPager.class.getName();
-	private static final int HORIZONTAL = 0;
-	private static final int VERTICAL = 1;
+	public static final int HORIZONTAL = 0;
+	public static final int VERTICAL = 1;
 
 	private int mOrientation = HORIZONTAL;
 
