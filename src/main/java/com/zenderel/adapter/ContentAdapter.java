@@ -54,8 +54,7 @@ public class ContentAdapter extends FragmentStatePagerAdapter {
 		item.setFetcher(
 				mApp,
 				mFetcher,
-				new StringBuilder(String.valueOf(mParent.name)).append("/")
-						.append(file).append(".jpg").toString());
+				mParent.name + "/" + file + ".jpg");
 		return item;
 	}
 
@@ -79,32 +78,25 @@ public class ContentAdapter extends FragmentStatePagerAdapter {
 	private ArrayList<String> getList(Parent p) {
 		ArrayList<String> list = new ArrayList<>();
 		for (int i = 1; i <= mParent.use; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[0])).append(i)
-					.toString());
+			list.add(titles[0] + i);
 		}
 		for (int i = 1; i <= mParent.design; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[1])).append(i)
-					.toString());
+			list.add(titles[1] + i);
 		}
 		for (int i = 1; i <= mParent.craft; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[2])).append(i)
-					.toString());
+			list.add(titles[2] + i);
 		}
 		for (int i = 1; i <= mParent.pack; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[3])).append(i)
-					.toString());
+			list.add(titles[3] + i);
 		}
 		for (int i = 1; i <= mParent.certificate; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[4])).append(i)
-					.toString());
+			list.add(titles[4] + i);
 		}
 		for (int i = 1; i <= mParent.care; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[5])).append(i)
-					.toString());
+			list.add(titles[5] + i);
 		}
 		for (int i = 1; i <= mParent.specification; i++) {
-			list.add(new StringBuilder(String.valueOf(titles[6])).append(i)
-					.toString());
+			list.add(titles[6] + i);
 		}
 		return list;
 	}

@@ -36,7 +36,7 @@ public class CopyVerticalAdapter extends FragmentStatePagerAdapter {
 	
 	public List<String> getList() { return this.mList; }
 
-	public void clear() { mList.clear(); };
+	public void clear() { mList.clear(); }
 	
 	@Override
 	public int getCount() {

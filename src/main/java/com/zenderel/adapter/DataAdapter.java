@@ -95,7 +95,7 @@ public class DataAdapter extends BaseAdapter {
 			images[position].getLayoutParams().height = (int) (images[position].getLayoutParams().width / 11 * 5);
 			images[position].setScaleType(ScaleType.FIT_XY);
 		}
-		mFetcher.loadImage(new Object[] { new StringBuilder(String.valueOf(p.name)).append("/firstShowList4.jpg").toString() , mApp.getZipList().get(p.name) }, images[position]);
+		mFetcher.loadImage(new Object[] { p.name + "/firstShowList4.jpg" , mApp.getZipList().get(p.name) }, images[position]);
 		return images[position];
 	}
 	

@@ -101,15 +101,15 @@ public class KGProduct3DAdapter extends BaseAdapter {
 			vh.gai1.setVisibility(View.VISIBLE);
 			Object[] data;
 			if (isGai) {
-				data = new Object[] { new StringBuilder(String.valueOf(sub.subName)).append("/gai.png").toString(), mApp.getZipList().get(sub.subName) };
+				data = new Object[] { sub.subName + "/gai.png", mApp.getZipList().get(sub.subName) };
 			} else {
-				data = new Object[] { new StringBuilder(String.valueOf(sub.subName)).append("/wugai.png").toString(), mApp.getZipList().get(sub.subName) };
+				data = new Object[] { sub.subName + "/wugai.png", mApp.getZipList().get(sub.subName) };
 			}
 			mFetcher.loadImage(data, vh.gai1);
 		} else {
 			vh.gai1.setVisibility(View.GONE);
 		}
-		mFetcher.loadImage(new Object[] { new StringBuilder(String.valueOf(sub.parentName)).append("/set").append(position + 1).append(".png").toString(), mApp.getZipList().get(sub.parentName) }, vh.gai2);
+		mFetcher.loadImage(new Object[] { sub.parentName + "/set" + (position + 1) + ".png", mApp.getZipList().get(sub.parentName) }, vh.gai2);
 		return convertView;
 	}
 	

@@ -127,7 +127,7 @@ public class KGApplication extends FrontiaApplication {
 		if (zipList != null) {
 			Iterator<String> zipIterator = zipList.keySet().iterator();
 			while (zipIterator.hasNext()) {
-				String name = (String) zipIterator.next();
+				String name = zipIterator.next();
 				ZipFile zip = zipList.get(name);
 				if (zip != null) {
 					try {

@@ -61,7 +61,7 @@ public class ImageViewFragment extends Fragment {
 		}
 		ZipFile zipFile = null;
 		if (mPath.contains("/")) {
-			zipFile = (ZipFile) mApp.getZipList().get(
+			zipFile = mApp.getZipList().get(
 					mPath.substring(0, mPath.lastIndexOf("/")));
 		}
 

@@ -395,8 +395,7 @@ public class Product3DFragment extends BaseFragment{
 			if (softBitmap == null) {
 				return null;
 			}
-			Bitmap bitmap = softBitmap.get();
-			return bitmap;
+			return softBitmap.get();
 		}
 
 		/**

@@ -68,21 +68,21 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 		default :
 			switch(KGNetUtil.checkNet(this)){
 			case -1://无网络
-				Toast.makeText(this, "\u7f51\u7edc\u4e0d\u901a\u7545\uff0c\u65e0\u6cd5\u8fdb\u884c\u4e0b\u8f7d\uff01", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "网络不通畅，无法进行下载！", Toast.LENGTH_SHORT).show();
 				break;
 				
 			case 4:
 			case 5://手机网络
 				new AlertDialog.Builder(this)    
-				.setTitle("\u63d0\u793a")   
-				.setMessage("\u5f53\u524d\u7f51\u7edc\u4e3a\u624b\u673a\u7f51\u7edc\uff0c\u4e0b\u8f7d\u4f1a\u6d88\u8017\u8fc7\u591a\u6d41\u91cf\uff0c\u786e\u5b9a\u8981\u4e0b\u8f7d\uff1f")    
+				.setTitle("提示")   
+				.setMessage("当前网络为手机网络，下载会消耗过多流量，确定要下载？")    
 				.setCancelable(false)
-				.setPositiveButton("\u786e\u8ba4",new DialogInterface.OnClickListener() {
+				.setPositiveButton("确认",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 								download(d);
 							}
-						}).setNegativeButton("\u53d6\u6d88",
+						}).setNegativeButton("取消",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
@@ -114,7 +114,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 		switch(msg){
 		case DownloadTask.DOWNLOAD_ERROR:
 			if(!isShow){
-				Toast.makeText(this, "\u4e0b\u8f7d\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5\uff01", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "下载错误，请重试！", Toast.LENGTH_SHORT).show();
 			}
 			isShow = true;
 			break;

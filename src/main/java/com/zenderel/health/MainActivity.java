@@ -67,9 +67,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		mAdapter = new DataAdapter(this);
 		ArrayList<Parent> l = getApp().getBundle().getParcelableArrayList("main_list");
 		mAdapter.setList(l);
-		list.setPullLabel("\u6ed1\u52a8\u52a0\u8f7d\u66f4\u591a");
-		list.setRefreshingLabel("\u52a0\u8f7d\u4e2d");
-		list.setReleaseLabel("\u91ca\u653e\u7acb\u5373\u52a0\u8f7d");
+		list.setPullLabel("滑动加载更多");
+		list.setRefreshingLabel("加载中");
+		list.setReleaseLabel("释放立即加载");
 		list.getRefreshableView().setDividerHeight(6);
 		list.getRefreshableView().setAdapter(mAdapter);
 		list.getRefreshableView().setOnScrollListener(mAdapter.getOnScrollListener());
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					intent.setClass(MainActivity.this, ProductActivity.class);
 					startActivity(intent);
 				}else
-					Toast.makeText(MainActivity.this, "\u76f8\u5173\u8d44\u6e90\u672a\u4e0b\u8f7d\u5b8c\u6210\uff0c\u8bf7\u7b49\u5f85...", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "相关资源未下载完成，请等待...", Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				case -1://下载出错
 					if(pd!=null)
 						pd.cancel();
-					Toast.makeText(MainActivity.this, "\u62b1\u6b49\uff0c\u4e0b\u8f7d\u51fa\u9519\uff01", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "抱歉，下载出错！", Toast.LENGTH_SHORT).show();
 					break;
 				case 0://下载进度
 					if(pd!=null&&pd.isShowing()){
@@ -159,11 +159,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					final String link = msg.obj.toString();
 					String msgStr;
 					if(msg.arg2!=1){
-						msgStr = "\u53d1\u73b0\u65b0\u7248\u672c\uff0c\u5f53\u524d\u4e3a\u624b\u673a\u7f51\u7edc\uff0c\u4e0b\u8f7d\u4f1a\u6d88\u8017\u8fc7\u591a\u6d41\u91cf\uff0c\u662f\u5426\u7ee7\u7eed\uff1f";
+						msgStr = "发现新版本，当前为手机网络，下载会消耗过多流量，是否继续？";
 					}else{
-						msgStr = "\u53d1\u73b0\u65b0\u7248\u672c\uff0c\u662f\u5426\u66f4\u65b0\uff1f";
+						msgStr = "发现新版本，是否更新？";
 					}
-					createDialog("\u7248\u672c\u66f4\u65b0",msgStr,new DialogInterface.OnClickListener(){
+					createDialog("版本更新",msgStr,new DialogInterface.OnClickListener(){
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 							updateapk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{link});
 							if(pd==null){
 								pd = new ProgressDialog(MainActivity.this);	
-								pd.setTitle("\u7248\u672c\u66f4\u65b0");
+								pd.setTitle("版本更新");
 								pd.setIndeterminate(false);
 								pd.setCancelable(false);
 								pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -186,13 +186,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					}).show();
 					break;
 				case CheckAppTask.UPDATE_NO://没有新版本
-					Toast.makeText(MainActivity.this, "\u6ca1\u6709\u53d1\u73b0\u65b0\u7248\u672c\uff01", Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainActivity.this, "没有发现新版本！", Toast.LENGTH_SHORT).show();
 					break;
 				case CheckAppTask.UPDATE_NET://检测失败
 					if(msg.arg2==-1){
-						Toast.makeText(MainActivity.this, "\u7f51\u7edc\u4e0d\u901a\u5e38\uff0c\u65e0\u6cd5\u68c0\u6d4b\u66f4\u65b0\uff01", Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, "网络不通常，无法检测更新！", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(MainActivity.this, "\u670d\u52a1\u5668\u672a\u54cd\u5e94\uff0c\u65e0\u6cd5\u68c0\u6d4b\u66f4\u65b0\uff01", Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, "服务器未响应，无法检测更新！", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -204,8 +204,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private AlertDialog.Builder createDialog(String title,String msg,DialogInterface.OnClickListener listener){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(msg)    
 		.setCancelable(false)
-		.setPositiveButton("\u786e\u8ba4",listener)
-		.setNegativeButton("\u53d6\u6d88",new DialogInterface.OnClickListener(){
+		.setPositiveButton("确认",listener)
+		.setNegativeButton("取消",new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		super.onResume();
 		getApp().getFetcher().setExitTasksEarly(false);
 		mAdapter.notifyDataSetChanged();
-		Log.i(TAG, "\u9690\u85cf\u63d0\u793a\u56fe\u6807");
+		Log.i(TAG, "隐藏提示图标");
 		int sum = getApp().getBundle().getParcelableArrayList("download_list").size();
 		if(sum==0){
 			count.setVisibility(View.GONE);

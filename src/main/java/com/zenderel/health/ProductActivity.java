@@ -39,7 +39,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 	private Parent mParent;
 	private Button back;
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kgproduct_activity);
 		back = (Button) findViewById(R.id.back);
@@ -51,7 +51,6 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 		// 获取传过来的数据，其中包含父目录类信息
-		mParent = getIntent().getParcelableExtra("bean");
 		mParent = getIntent().getParcelableExtra("bean");
 		// 获取支持的Fragment管理器
 		mManager = getSupportFragmentManager();
@@ -104,13 +103,13 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		getApp().getFetcher().setExitTasksEarly(false);
-	};
+	}
 
 	public void onPause() {
 		super.onPause();
 		getApp().getFetcher().setExitTasksEarly(true);
 		getApp().getFetcher().flushCache();
-	};
+	}
 
 	@Override
 	public void onClick(View v) {

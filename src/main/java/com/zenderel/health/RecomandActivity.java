@@ -49,7 +49,7 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 						"网络不通畅，无法获得产品推荐！", Toast.LENGTH_SHORT).show();
 				break;
 			}
-		};
+		}
 	};
 
 	protected void onCreate(Bundle savedInstanceState) {

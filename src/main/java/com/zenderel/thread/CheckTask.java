@@ -246,7 +246,7 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 			//子列表
 			for(int j=0;j<list.size();j++){
 				if(!subList.contains(list.get(j))){
-					subList.add(((Sub)list.get(j)));
+					subList.add((Sub)list.get(j));
 				}
 			}
 		}

@@ -73,7 +73,6 @@ public class DownloadHandler extends Handler
 					mApp.getHandler().obtainMessage(DOWNLOAD_START).sendToTarget();
 					
 					removeCallbacks(this);
-					removeCallbacks(this);
 				}
 			});
 			

@@ -48,7 +48,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
         mApp = app;
         mDownload = download;
         mList = mApp.getBundle().getParcelableArrayList("main_list");
-    };
+    }
 
     @Override
     protected Bundle doInBackground(Void... params)

@@ -175,7 +175,7 @@ public class KGProduct3DTimer extends TimerTask
         }
         if (mCache.get(mCurrentPath) != null)
         {
-            bitmap = (Bitmap) mCache.get(mCurrentPath).get();
+            bitmap = mCache.get(mCurrentPath).get();
         }
         if (bitmap == null)
         {
@@ -217,8 +217,8 @@ public class KGProduct3DTimer extends TimerTask
             bundle = msg.getData();
         }
         bundle.putParcelable("bitmap", bitmap);// 位图
-        bundle.putString("path", new String(mCurrentPath));// 路径
-        bundle.putString("name", new String(fileName));// 文件名称
+        bundle.putString("path", mCurrentPath);// 路径
+        bundle.putString("name", fileName);// 文件名称
         msg.setData(bundle);
         time = System.currentTimeMillis() - time;
 
