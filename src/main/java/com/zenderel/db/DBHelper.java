@@ -180,7 +180,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * 只老根据多个字段更新内容
+	 * 根据多个字段更新内容
 	 * 
 	 * @param bean
 	 *            修改值的model 必须含有修改的字段

@@ -22,7 +22,7 @@ public class ZipUtil {
 	}
 
 	/**
-	 * 解压到目录，从文件开头顺序读取（文件被追加多次时只解出第一份）
+	 * 解压到目录，从文件开头顺序读取
 	 * @param zipPath zip文件
 	 * @param destDir 目标目录
 	 */
