@@ -20,7 +20,7 @@ public class DownloadAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	private ArrayList<Download> mList = new ArrayList<>();
-	public OnDownloadClick mLClick;
+	public OnDownloadClick mClick;
 	
 	public DownloadAdapter(Context c) {
 		mInflater = LayoutInflater.from(c);
@@ -31,7 +31,7 @@ public class DownloadAdapter extends BaseAdapter {
 	}
 	
 	public void setOnDownloadClick(OnDownloadClick click) {
-		this.mLClick = click;
+		this.mClick = click;
 	}
 
 	public void setList(ArrayList<Download> list) {
@@ -74,8 +74,8 @@ public class DownloadAdapter extends BaseAdapter {
 			vh.btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mLClick != null) 
-						mLClick.onDownloadClick(d);
+					if (mClick != null) 
+						mClick.onDownloadClick(d);
 				}
 			});
 			vh.name.setText(d.name);

@@ -81,7 +81,7 @@ public class KGProduct3DAdapter extends BaseAdapter {
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
-		// Listeners are rebound each time so a recycled view reports its current item
+		// 每次重新设置监听，复用的视图才回报当前的项
 		vh.gai1.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (mClick != null)
@@ -124,13 +124,13 @@ public class KGProduct3DAdapter extends BaseAdapter {
 		return this.isVisible;
 	}
 	
-	public void setDoublie(boolean visible, int positions) {
+	public void setDouble(boolean visible, int position) {
 		for (int i = 0; i < isSelect.length; i++) {
 			isSelect[i] = false;
 		}
 		isVisible = visible;
 		if (!isVisible)
-			isSelect[positions] = true;
+			isSelect[position] = true;
 		isGai = !isGai;
 	}
 	

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 public abstract class ImageWorker {
 	private static final String TAG = "ImageWorker";
 	/** 网络图片前缀 */
-	public static final String DIR = "http://";
+	public static final String HTTP_PREFIX = "http://";
 
 	private ImageCache mImageCache;
 	private volatile boolean mExitTasksEarly = false;

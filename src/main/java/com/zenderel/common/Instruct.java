@@ -7,7 +7,7 @@ public final class Instruct {
 		public final static String RECOMMEND = "recommend";
 		public final static String MESSAGE = "message";
 		public final static String BEAN = "bean";
-		public final static String ISRUNING = "isRuning";
-		public final static String ISDOWLOADING = "isDownloading";		
+		public final static String ISRUNNING = "isRuning";
+		public final static String ISDOWNLOADING = "isDownloading";		
 	}
 }

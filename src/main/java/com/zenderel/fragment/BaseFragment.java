@@ -15,9 +15,9 @@ public class BaseFragment extends Fragment implements ThreadCallBack{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Application mApp = getActivity().getApplication();
-		if (mApp instanceof KGApplication) {
-			app = (KGApplication) mApp;
+		Application application = getActivity().getApplication();
+		if (application instanceof KGApplication) {
+			app = (KGApplication) application;
 		}
 		Log.i(TAG, "Create Fragment");
 	}
@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment implements ThreadCallBack{
 	}
 
 	@Override
-	public void onReceive(int type,int what, Object bean) {
+	public void onReceive(int msg,int code, Object obj) {
 		
 	}
 

@@ -82,7 +82,7 @@ public class Product3DFragment extends BaseFragment{
 		ArrayList<Sub> list = getApp().getBundle().getParcelableArrayList(mProduct.parentName);
 		m3DView.setLongClickable(true);
 		mAdapter = new KGProduct3DAdapter(getActivity());
-		getMassage();
+		getMessage();
 		getinitStation();
 		mAdapter.setOnSubClick(onSubClick);// 回调事件
 		mAdapter.setList(list);// 数据
@@ -103,7 +103,7 @@ public class Product3DFragment extends BaseFragment{
 	/**
 	 * 获取开始确定的信息
 	 */
-	private void getMassage() {//初始化所有的数值
+	private void getMessage() {//初始化所有的数值
 		mY = 1;
 		mX = 1;
 		mXCount = 1;
@@ -259,7 +259,7 @@ public class Product3DFragment extends BaseFragment{
 					} else if(mAdapter.isVisible() && !mAdapter.isGai() ){
 						return true;
 					}
-					mAdapter.setDoublie(isVisible , positions);
+					mAdapter.setDouble(isVisible , positions);
 					doubleInitStation();
 					if(KGFileUtil.getMusic(getApp().getZipList().get(mProduct.subName), mProduct.subName, voiceTxt)) {
 						if(mediaPlayer != null) {
@@ -383,19 +383,19 @@ public class Product3DFragment extends BaseFragment{
 		 * 缓存进入
 		 */
 		public void addBitmapToCache(String key, Bitmap bitmap) {
-			WeakReference<Bitmap> softBitmap = new WeakReference<Bitmap>(bitmap);
-			imageCache.put(key, softBitmap);
+			WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(bitmap);
+			imageCache.put(key, weakBitmap);
 		}
 
 		/**
 		 * 读取缓存
 		 */
 		public Bitmap getBitmapByPath(String url) {
-			WeakReference<Bitmap> softBitmap = imageCache.get(url);
-			if (softBitmap == null) {
+			WeakReference<Bitmap> weakBitmap = imageCache.get(url);
+			if (weakBitmap == null) {
 				return null;
 			}
-			return softBitmap.get();
+			return weakBitmap.get();
 		}
 
 		/**
@@ -563,7 +563,7 @@ public class Product3DFragment extends BaseFragment{
 			mAdapter.setButton(position);
 			positions = position;
 			mAdapter.notifyDataSetChanged();
-			getMassage();
+			getMessage();
 			getinitStation();
 			noHaveGai = false;
 			m3DView.setClick(1);
@@ -580,7 +580,7 @@ public class Product3DFragment extends BaseFragment{
 			mAdapter.setIsGai(isGai);
 			mProduct = p;
 			positions = position;
-			getMassage();
+			getMessage();
 			getinitStation();
 			if(!mAdapter.isGai() && mAdapter.isVisible()) {
 				noHaveGai = false;
@@ -611,18 +611,18 @@ public class Product3DFragment extends BaseFragment{
 			System.out.println(mX);
 		}
 		
-		String CheckXY = "";
+		String xy = "";
 		if(x < 10) { //N7_06.jpg
-			CheckXY = "N"+changeY+"_0"+x+".jpg";
+			xy = "N"+changeY+"_0"+x+".jpg";
 		}else {					//N7_11.jpg
-			CheckXY = "N"+changeY+"_"+x+".jpg";
+			xy = "N"+changeY+"_"+x+".jpg";
 		}
 
-		mBitmap = KGBitmapUtil.getBitmap(getApp().getZipList().get(mProduct.subName), mProduct.subName, "3D/" + CheckXY);
+		mBitmap = KGBitmapUtil.getBitmap(getApp().getZipList().get(mProduct.subName), mProduct.subName, "3D/" + xy);
 		if(isScale) {
 			mBitmap = isScale(mBitmap);
 		}
-		System.out.println(CheckXY);
+		System.out.println(xy);
 		m3DView.setImageBitmap(mBitmap);
 	}
 	

@@ -52,17 +52,17 @@ public class ProductContentFragment extends BaseFragment implements OnTabClickLi
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if(null!=mTabChange)
-					mTabChange.onTabChange(mAdapter.getIndex(arg0));
+					mTabChange.onTabChange(mAdapter.getIndex(position));
 			}
 			
 		});

@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity implements ThreadCallBack{
 		return (KGApplication) getApplication();
 	}
 	@Override
-    public void onReceive(int arg0, int arg1, Object result) {
+    public void onReceive(int msg, int code, Object obj) {
 	}
 	
     public com.zenderel.app.ActivityManager getActivityManager(){

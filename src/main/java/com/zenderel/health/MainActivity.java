@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	@Override
-	public void onReceive(int msg, int code,Object result) {
+	public void onReceive(int msg, int code,Object obj) {
 		switch(msg){
 		case DownloadTask.DOWNLOAD_OK:
 			mAdapter.notifyDataSetChanged();

@@ -63,7 +63,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 			mIndicator[i].setOnClickListener(this);
 			mLines[i] = findViewById(mLineIds[i]);
 		}
-		setBtnBackgroud(0);
+		setBtnBackground(0);
 
 		// 默认加载第一个fragment
 		BaseFragment curFragment = new Product3DFragment();
@@ -97,7 +97,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onTabChange(int index) {
-		setBtnBackgroud(index + 1);
+		setBtnBackground(index + 1);
 	}
 
 	public void onResume() {
@@ -133,7 +133,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 			curFragment.setArguments(curObj);
 			changeFragment(curFragment);
 			// 设置按钮背景色
-			setBtnBackgroud(Integer.parseInt(v.getTag().toString()));
+			setBtnBackground(Integer.parseInt(v.getTag().toString()));
 			break;
 		case R.id.product_use:
 		case R.id.product_design:
@@ -151,7 +151,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 					mTabClick.onTabClick(Integer.parseInt(v.getTag().toString()), v); // 进行tab切换
 				}
 				// 设置按钮背景色
-				setBtnBackgroud(Integer.parseInt(v.getTag().toString()));
+				setBtnBackground(Integer.parseInt(v.getTag().toString()));
 				// 不是同一个类跳转到下一Fragment
 			} else {
 				// 将接口转为对应Fragment类型，用于回调方法
@@ -163,7 +163,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 				objs.putParcelable("bean", mParent);
 				frag.setArguments(objs);
 				changeFragment(frag);
-				setBtnBackgroud(Integer.parseInt(v.getTag().toString()));
+				setBtnBackground(Integer.parseInt(v.getTag().toString()));
 			}
 			break;
 		}
@@ -189,7 +189,7 @@ public class ProductActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void setBtnBackgroud(int indicator) {
+	private void setBtnBackground(int indicator) {
 		for (int i = 0; i < mIndicator.length; i++) {
 			mIndicator[i].setTextColor(Color.parseColor("#a0a0a0"));
 			mIndicator[i].setSelected(false);

@@ -28,7 +28,7 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 	private TextView back;
 	private RecomandAdapter mAdapter;
 	private GridView grid;
-	private RecomandTask reconand;
+	private RecomandTask recomand;
 	private Handler mHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
@@ -80,11 +80,11 @@ public class RecomandActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 		back.setOnClickListener(this);
-		if (reconand != null) {
-			reconand.cancel(true);
+		if (recomand != null) {
+			recomand.cancel(true);
 		}
-		reconand = new RecomandTask(this, mHandler);
-		reconand.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		recomand = new RecomandTask(this, mHandler);
+		recomand.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class WelcomeActivity extends BaseActivity {
 	private ProgressBar wel_pb;
 	private TextView wel_msg;
 	private int count = 0;
-	private boolean donwload = false, show = false;
+	private boolean downloading = false, show = false;
 	private long start;
 
 	@Override
@@ -161,7 +161,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	public void onReceive(int msg, int code, Object obj) {
-		donwload = true;
+		downloading = true;
 		switch (msg) {
 		case DownloadTask.DOWNLOAD_ING:// 下载中
 			if (obj != null) {
@@ -199,7 +199,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && donwload) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && downloading) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(WelcomeActivity.this).setTitle(
 					"退出").setMessage("应用正在下载资源,是否隐藏到后台继续下载？").setCancelable(true);
 			builder.setPositiveButton("是", new DialogInterface.OnClickListener() {

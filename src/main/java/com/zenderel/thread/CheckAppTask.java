@@ -33,7 +33,7 @@ public class CheckAppTask extends AsyncTask<Void, Void, Bundle>{
 	protected Bundle doInBackground(Void... params) {
 		String link;
 		
-		boolean isUpadate = true;
+		boolean isUpdate = true;
 		int netState = KGNetUtil.checkNet(mContext);
 		if(netState != -1){
 			//有网络
@@ -46,13 +46,13 @@ public class CheckAppTask extends AsyncTask<Void, Void, Bundle>{
 				if(!json.isNullObject() && json.getInt("status") == 200){
 					JSONObject jsondata = json.getJSONObject("data");
 					if(jsondata.getInt("version") > packInfo.versionCode){
-						isUpadate = true;
+						isUpdate = true;
 					}else{
-						isUpadate = false;
+						isUpdate = false;
 					}
 					link = jsondata.getString("link");
 					Log.i(TAG, "应用更新 - 版本 - " + jsondata.getInt("version") + "  链接 - " + link);
-					if(isUpadate){
+					if(isUpdate){
 						mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_YES,netState,link).sendToTarget();
 					}else{
 						mHandler.obtainMessage(MainActivity.TASK_CHECKAPK,CheckAppTask.UPDATE_NO,netState,link).sendToTarget();

@@ -37,7 +37,7 @@ import org.apache.tools.zip.ZipFile;
 
 /**
  * 检查数据更新，并加载数据
- * @moudule CheckTask.java
+ * @module CheckTask.java
  */
 public class CheckTask extends AsyncTask<Void, Void, Bundle>
 {
@@ -81,11 +81,11 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 				new File(KGFileUtil.CACHE));
 		cacheParams.setMemCacheSizePercent(mContext, 0.25f);
 		
-		ImageFetcher mImageFetcher = new ImageFetcher(mContext);
-		mImageFetcher.setImageCache(new ImageCache(cacheParams));
-		mImageFetcher.initCache();
+		ImageFetcher imageFetcher = new ImageFetcher(mContext);
+		imageFetcher.setImageCache(new ImageCache(cacheParams));
+		imageFetcher.initCache();
 		
-		app.setFetcher(mImageFetcher);
+		app.setFetcher(imageFetcher);
 		
 		//获取主数据库
 		DBHelper db = app.getDB();
@@ -213,13 +213,13 @@ public class CheckTask extends AsyncTask<Void, Void, Bundle>
 			}
 		}
 		//主列表
-		ArrayList<Bean> mani_list = db.query(mContext.getResources().getString(R.string.sql_query_parent), Parent.class);
+		ArrayList<Bean> main_list = db.query(mContext.getResources().getString(R.string.sql_query_parent), Parent.class);
 		
-		for(int i=0;i<mani_list.size();i++){
-			Parent p = (Parent)mani_list.get(i);
+		for(int i=0;i<main_list.size();i++){
+			Parent p = (Parent)main_list.get(i);
 			Log.i(TAG, "主列表: name- " + p.name+" isUpdate- " + p.isUpdate+" isBlack- " + p.isBlack);
 		}
-		app.getBundle().putParcelableArrayList("main_list", mani_list);
+		app.getBundle().putParcelableArrayList("main_list", main_list);
 		
 		//保存子列表
 		ArrayList<Sub> subList = new ArrayList<Sub>();

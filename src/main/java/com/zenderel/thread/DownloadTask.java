@@ -39,7 +39,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
     private KGApplication mApp;
     private Download mDownload;
     private File file;
-    private volatile boolean isRuning = false;
+    private volatile boolean isRunning = false;
     private ArrayList<Parent> mList;
 
     public DownloadTask(KGApplication app, Handler handler, Download download)
@@ -53,7 +53,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
     @Override
     protected Bundle doInBackground(Void... params)
     {
-        isRuning = true;
+        isRunning = true;
 
         HttpURLConnection httpURLConnection = null;
         InputStream is = null;
@@ -118,7 +118,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
                 int len = 0;
 
                 while ((len = is.read(buffer, 0, BUFFER_SIZE)) != -1
-                        && isRuning && mDownload.length < mDownload.size)
+                        && isRunning && mDownload.length < mDownload.size)
                 {
                     randomAccessFile.write(buffer, 0, len);
                     mDownload.length += len;// 记录增加
@@ -273,7 +273,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
         }
         catch (MalformedURLException e)
         {
-            isRuning = false;
+            isRunning = false;
             e.printStackTrace();
 
             mDownload.state = 5;
@@ -281,7 +281,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
         }
         catch (IOException e)
         {
-            isRuning = false;
+            isRunning = false;
             e.printStackTrace();
 
             mDownload.state = 5;
@@ -289,7 +289,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
         }
         finally
         {
-            isRuning = false;
+            isRunning = false;
             try
             {
                 if (httpURLConnection != null)
@@ -325,7 +325,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Bundle>
 
     public void pause()
     {
-        isRuning = false;
+        isRunning = false;
     }
 
     @Override

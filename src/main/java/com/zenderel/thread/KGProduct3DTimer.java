@@ -39,8 +39,8 @@ public class KGProduct3DTimer extends TimerTask
     private int mY = 1;// y
     private int nowY = 1;
     private int mAcceleration = 50;// 加速度
-    private int limiteNumber = 0;
-    private float limiteVelocity = 5000.0f;
+    private int limitNumber = 0;
+    private float limitVelocity = 5000.0f;
     private String mMkdir;// 文件夹
     private int mNumber = 0;
     private Handler mHandler;
@@ -53,7 +53,7 @@ public class KGProduct3DTimer extends TimerTask
     private Matrix mMatrix;
 
     /** 锁--加速停止使用 */
-    private boolean isCance = true;
+    private boolean isCancel = true;
     private boolean scale;
     KGProduct3DAdapter adapter;
 
@@ -81,7 +81,7 @@ public class KGProduct3DTimer extends TimerTask
      */
     public KGProduct3DTimer(Activity context, Handler handler, Map<String, WeakReference<Bitmap>> cache, int maxx, int maxy, float velocityx, Matrix matrix, boolean isScale, boolean nogai, KGProduct3DAdapter adapt)
     {
-        isCance = false;
+        isCancel = false;
         mYCount = maxy;
         adapter = adapt;
         isHaveGai = nogai;
@@ -106,7 +106,7 @@ public class KGProduct3DTimer extends TimerTask
 
     public boolean getCancel()
     {
-        return isCance;
+        return isCancel;
     }
 
     public int getStartX()
@@ -154,14 +154,14 @@ public class KGProduct3DTimer extends TimerTask
     @Override
     public void run()
     {
-        isCance = false;
-        if (velocityValue > limiteVelocity)
+        isCancel = false;
+        if (velocityValue > limitVelocity)
         {
-            limiteNumber = 96;
+            limitNumber = 96;
         }
         else
         {
-            limiteNumber = 72;
+            limitNumber = 72;
         }
         Bitmap bitmap = null;
         long time = System.currentTimeMillis();
@@ -239,7 +239,7 @@ public class KGProduct3DTimer extends TimerTask
         msg.sendToTarget();// 发送
         time = System.currentTimeMillis();
 
-        if (mNumber > limiteNumber)
+        if (mNumber > limitNumber)
         {// 当第n次时
             this.cancel();
         }
@@ -267,7 +267,7 @@ public class KGProduct3DTimer extends TimerTask
     private int getleftvalue(int x)
     {
         int nx = 1;
-        if (velocityValue < this.limiteVelocity)
+        if (velocityValue < this.limitVelocity)
         {
             x = x + 1;
             nx = x > mCount ? 1 : x;
@@ -288,7 +288,7 @@ public class KGProduct3DTimer extends TimerTask
     private int getrightvalue(int x)
     {
         int nx = 1;
-        if (velocityValue < this.limiteVelocity)
+        if (velocityValue < this.limitVelocity)
         {
             x = x - 1;
             nx = x < 1 ? mCount : x;
@@ -374,7 +374,7 @@ public class KGProduct3DTimer extends TimerTask
         if (this.timer != null)
         {
             timer.cancel();
-            isCance = true;
+            isCancel = true;
         }
         return super.cancel();
     }
@@ -424,7 +424,7 @@ public class KGProduct3DTimer extends TimerTask
         {
             throw new NullPointerException("The mkdir value is Null !");
         }
-        isCance = false;
+        isCancel = false;
         this.nowX = nowX;
         this.nowY = currentY;
         mType = type;
