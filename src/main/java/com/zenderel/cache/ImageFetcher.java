@@ -34,7 +34,7 @@ public class ImageFetcher extends ImageWorker {
 	protected Bitmap processBitmap(Object[] data) {
 		Log.d(TAG, "加载新位图  - " + data[0].toString());
 		Bitmap bitmap = null;
-		if(data[0].toString().length()>=7&&data[0].toString().substring(0, 7).equals(ImageWorker.HTTP_PREFIX)){
+		if(data[0].toString().startsWith(ImageWorker.HTTP_PREFIX)){
 			HttpURLConnection urlConnection = null;
 			disableConnectionReuseIfNecessary();
 			try {
