@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,8 +38,8 @@ import net.sf.json.JSONObject;
  * products.json 产品目录（服务器返回的产品数组），Product/index 按 totalNum、getNum 取其中一段；
  * version.json、recomand.json 原样回答 Version/index、app/appp；
  * frames.txt 每个资源包一行“名称 行,列”（即包里的 config.txt），没有这一行的包为 404；
- * 其它 GET：目录下有此文件就发送此文件，NAME.dat 由以上数据生成 zip（空白图片、占位 mp3），
- * recomand.json 里写到的 .png/.jpg 地址发送生成的空白图片。
+ * 其它 GET：目录下有此文件就发送此文件，NAME.dat 由以上数据生成 zip（纯色占位图片、占位 mp3），
+ * recomand.json 里写到的 .png/.jpg 地址发送生成的纯色图片。
  */
 public class MakerServer implements HttpHandler {
 	private static final String TAG = "MakerServer";
@@ -131,8 +133,9 @@ public class MakerServer implements HttpHandler {
 		}
 		if (body == null && (name.endsWith(".png") || name.endsWith(".jpg"))) {
 			byte[] recomand = read("recomand.json");
-			if (recomand != null && new String(recomand, StandardCharsets.UTF_8).contains(path)) {
-				body = picture(name);
+			String text = recomand == null ? "" : new String(recomand, StandardCharsets.UTF_8);
+			if (text.contains(path)) {
+				body = picture(name, colour(text.substring(0, text.indexOf(path)).split("PImageURL").length - 1, 0.85f), 120, 120);// 第几个推荐
 			}
 		}
 		return body;
@@ -146,11 +149,13 @@ public class MakerServer implements HttpHandler {
 		reader.close();
 		String xy = frames.getProperty(name);
 		JSONObject item = null, parent = null;
+		int number = 0;
 		JSONArray all = catalogue();
 		for (int i = 0; i < all.size(); i++) {
 			JSONObject p = all.getJSONObject(i);
 			if (p.getString("name").equals(name)) {
 				item = parent = p;
+				number = i + 1;
 			}
 			if (p.get("subList") instanceof JSONArray) {
 				JSONArray subs = p.getJSONArray("subList");
@@ -169,9 +174,10 @@ public class MakerServer implements HttpHandler {
 		String dir = name + "/";
 		put(zip, dir + "config.txt", xy.getBytes(StandardCharsets.UTF_8));
 		String[] rc = xy.split(",");
+		int columns = Integer.parseInt(rc[1].trim());
 		for (int y = 1; y <= Integer.parseInt(rc[0].trim()); y++) {
-			for (int x = 1; x <= Integer.parseInt(rc[1].trim()); x++) {
-				put(zip, dir + "3D/N" + y + (x < 10 ? "_0" : "_") + x + ".jpg", picture(".jpg"));
+			for (int x = 1; x <= columns; x++) {
+				put(zip, dir + "3D/N" + y + (x < 10 ? "_0" : "_") + x + ".jpg", picture(".jpg", colour((y - 1) * columns + x, 0.95f), 240, 240));
 			}
 		}
 		byte[] mp3 = "placeholder mp3".getBytes(StandardCharsets.UTF_8);
@@ -180,18 +186,19 @@ public class MakerServer implements HttpHandler {
 			put(zip, dir + name + "盖.mp3", mp3);
 			put(zip, dir + name + "拿掉盖.mp3", mp3);
 			put(zip, dir + name + "盖上盖.mp3", mp3);
-			put(zip, dir + "gai.png", picture(".png"));
-			put(zip, dir + "wugai.png", picture(".png"));
+			put(zip, dir + "gai.png", picture(".png", colour(3, 0.5f), 48, 48));// 与 set 图的序号错开
+			put(zip, dir + "wugai.png", picture(".png", colour(4, 0.5f), 48, 48));
 		}
 		if (parent != null) {
-			put(zip, dir + "firstShowList4.jpg", picture(".jpg"));
+			put(zip, dir + "firstShowList4.jpg", picture(".jpg", colour(number, 0.85f), 220, 100));
 			int count = 1 + (parent.get("subList") instanceof JSONArray ? parent.getJSONArray("subList").size() : 0);
 			for (int n = 1; n <= count; n++) {
-				put(zip, dir + "set" + n + ".png", picture(".png"));
+				put(zip, dir + "set" + n + ".png", picture(".png", colour(n, 0.5f), 48, 48));
 			}
+			int page = 0;
 			for (int t = 0; t < TITLES.length; t++) {
 				for (int n = 1; n <= parent.getInt(FIELDS[t]); n++) {
-					put(zip, dir + TITLES[t] + n + ".jpg", picture(".jpg"));
+					put(zip, dir + TITLES[t] + n + ".jpg", picture(".jpg", colour(++page, 0.85f), 240, 320));
 				}
 			}
 		}
@@ -207,9 +214,18 @@ public class MakerServer implements HttpHandler {
 		zip.closeEntry();
 	}
 
-	/** 4x4 的空白（黑色）图片，.png 或 .jpg */
-	private byte[] picture(String name) throws IOException {
-		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+	/** 第 n 张图的颜色：相邻序号的色相相差约 137 度；列表里的小图标用暗色（brightness 0.5），与背后的 3D 图分开 */
+	private static Color colour(int n, float brightness) {
+		return Color.getHSBColor(n * 0.618f % 1, 0.6f, brightness);
+	}
+
+	/** w x h 的纯色图片，.png 或 .jpg */
+	private byte[] picture(String name, Color colour, int w, int h) throws IOException {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, w, h);
+		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", out);
 		return out.toByteArray();

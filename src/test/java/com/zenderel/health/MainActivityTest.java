@@ -37,8 +37,8 @@ public class MainActivityTest extends AppTestBase {
 	public void listShowsEachPackPictureAndOpensAProduct() throws Exception {
 		MainActivity main = firstStart(DATA);
 		ListView lv = list(main).getRefreshableView();
-		// 各行为资源包里的 4x4 列表图
-		waitFor("pictures", () -> picture(lv, 0) == 4 && picture(lv, 1) == 4);
+		// 各行为资源包里的 220x100 列表图
+		waitFor("pictures", () -> picture(lv, 0) == 220 && picture(lv, 1) == 220);
 		assertEquals(View.GONE, main.findViewById(R.id.main_count).getVisibility());
 		tap(lv, 0);
 		ProductActivity product = next(main, ProductActivity.class);
