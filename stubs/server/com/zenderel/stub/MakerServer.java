@@ -134,8 +134,9 @@ public class MakerServer implements HttpHandler {
 		if (body == null && (name.endsWith(".png") || name.endsWith(".jpg"))) {
 			byte[] recomand = read("recomand.json");
 			String text = recomand == null ? "" : new String(recomand, StandardCharsets.UTF_8);
-			if (text.contains(path)) {
-				body = picture(name, colour(text.substring(0, text.indexOf(path)).split("PImageURL").length - 1, 0.85f), 120, 120);// 第几个推荐
+			int at = text.indexOf(path);
+			if (at >= 0) {
+				body = picture(name, colour(text.substring(0, at).split("PImageURL").length - 1, 0.85f), 120, 120);// 第几个推荐
 			}
 		}
 		return body;
